@@ -68,6 +68,9 @@ public class Constants {
 
     public static String FILE_NAME = "Devices.txt";
 
+    public static String DEVICE_ADDRESS = "192.168.4.1";
+    public static int DEVICE_PORT = 80;
+
 
     public static String DOBLE_CERO = "00";
 

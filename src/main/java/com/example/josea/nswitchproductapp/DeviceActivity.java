@@ -203,6 +203,12 @@ public class DeviceActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
+    public void waterHeater(View view) {
+        Intent intent = new Intent(this, HeaterActivity.class);
+        intent.putExtra("json", getIntent().getExtras().getString("json"));
+        startActivity(intent);
+    }
+
     public void setMode(JSONObject jsonOperation) throws JSONException {
         Spinner spinner = (Spinner) findViewById(R.id.device_mode);
         JSONObject parameters = jsonOperation.getJSONObject(Constants.JSON_PARAMETERS);
