@@ -1,0 +1,72 @@
+package com.example.josea.nswitchproductapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.CloudApi;
+
+/** Starts the cloud API stand-in for each test and points the app's HTTP at it. */
+abstract class CloudTest {
+    CloudApi cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = new CloudApi(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(cloud.port()));
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    JsonObject output(String uuid, String q) {
+        return cloud.parameters(uuid).getAsJsonObject(q);
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, String uuid, String output) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("json", "{\"name\":\"Device\",\"uuid\":\"" + uuid + "\"}");
+        if (output != null) {
+            intent.putExtra("device", "{\"output\":\"" + output + "\",\"uuid\":\"" + uuid + "\"}");
+        }
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Waits until the latest dialog, the one a post shows, has closed. */
+    static void untilSent() {
+        Wait.until("the post", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Types text into the latest dialog's field and answers YES. */
+    static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets hour:minute on the latest time picker dialog and confirms it. */
+    static void pickTime(int hour, int minute) {
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
