@@ -1469,11 +1469,16 @@ public class QActivity extends AppCompatActivity {
         JSONObject q1 = new JSONObject();
         JSONObject q2 = new JSONObject();
 
-        q1.put(Constants.autoQ1, getAutoBoolean());
-        q2.put(Constants.autoQ2, getAutoBoolean());
+        if(powerMode) {
+            q1.put(Constants.autoQ1, getAutoBoolean());
+            q2.put(Constants.autoQ2, getAutoBoolean());
 
-        parameters.put(Constants.Q1, q1);
-        parameters.put(Constants.Q2, q2);
+            parameters.put(Constants.Q1, q1);
+            parameters.put(Constants.Q2, q2);
+        }else {
+            q1.put(autoQSelected, getAutoBoolean());
+            parameters.put(qSelected, q1);
+        }
 
         master.put("parameters", parameters);
 
