@@ -748,12 +748,9 @@ public class LightActivity extends AppCompatActivity {
 		JSONObject request = new JSONObject();
 		JSONObject parameters = new JSONObject();
 		JSONObject jsonParametersQ1 = new JSONObject();
-		JSONObject jsonParametersQ2 = new JSONObject();
-		jsonParametersQ1.put(Constants.autoQ1, getAutoBoolean());
-		jsonParametersQ2.put(Constants.autoQ2, getAutoBoolean());
+		jsonParametersQ1.put(autoQSelected, getAutoBoolean());
 
-		parameters.put(Constants.Q1, jsonParametersQ1);
-		parameters.put(Constants.Q2, jsonParametersQ2);
+		parameters.put(qSelected, jsonParametersQ1);
 
 		request.put("parameters", parameters);
 

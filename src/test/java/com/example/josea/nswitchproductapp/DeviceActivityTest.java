@@ -60,7 +60,7 @@ public class DeviceActivityTest extends CloudTest {
     @Test
     public void changingTheModePostsItWaitsAndRestartsInTheNewMode() throws Exception {
         DeviceActivity activity = openDevice(TestDevices.SWITCH_UUID);
-        ((Spinner) activity.findViewById(R.id.device_mode)).setSelection(3);
+        ((Spinner) activity.findViewById(R.id.device_mode)).setSelection(3, false);
         shadowOf(Looper.getMainLooper()).idle();
         untilSent();
         assertEquals(Constants.LIGHT_MODE, cloud.parameters(TestDevices.SWITCH_UUID).get("mode").getAsString());
