@@ -191,6 +191,7 @@ public class HeaterActivity extends AppCompatActivity{
                 HTTPPostTask postTimes = null;
 
                 try {
+                    readWidgets();
                     postTimes = new HTTPPostTask(readQTimes(button.getId()));
                 } catch (JSONException e) {
                     e.printStackTrace();
