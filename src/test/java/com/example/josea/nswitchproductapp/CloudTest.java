@@ -49,9 +49,15 @@ abstract class CloudTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Waits until the latest dialog, the one a post shows, has closed. */
+    /**
+     * Waits until the latest dialog, the one a post shows, has closed, then lets the screen's
+     * monitor poll a few more times, so that its widgets show the device after the post, as a person
+     * would see them before the next change.
+     */
     static void untilSent() {
         Wait.until("the post", () -> !ShadowDialog.getLatestDialog().isShowing());
+        long settled = System.currentTimeMillis() + 1000;
+        Wait.until("the monitor", () -> System.currentTimeMillis() > settled);
     }
 
     /** Types text into the latest dialog's field and answers YES. */
