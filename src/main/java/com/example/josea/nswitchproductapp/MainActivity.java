@@ -21,11 +21,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
-        if (Helper.readFromFile(this) == null) {
-            writeToFile("{\"" + Constants.DEVICES_JSON + "\":{}}");
+        String devices = Helper.readFromFile(this);
+        if (devices == null) {
+            devices = "{\"" + Constants.DEVICES_JSON + "\":{}}";
+            writeToFile(devices);
         }
         try {
-            Helper.createBtn(this, new JSONObject(Helper.readFromFile(this)), R.id.linear_layout);
+            Helper.createBtn(this, new JSONObject(devices), R.id.linear_layout);
         } catch (JSONException e) {
             e.printStackTrace();
         }
