@@ -71,6 +71,9 @@ public class Constants {
     public static String DEVICE_ADDRESS = "192.168.4.1";
     public static int DEVICE_PORT = 80;
 
+    public static String NO_ANSWER = "The device did not answer, try again";
+    public static int ANSWER_WAIT_MS = 30000;
+
 
     public static String DOBLE_CERO = "00";
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -35,7 +36,7 @@ public class DeviceActivity extends AppCompatActivity {
 
     String UUID = null, deviceString = null, desiredMode;
     int configurationFlag = 0;
-    boolean go = false;
+    boolean go = false, selectionShown = false;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class DeviceActivity extends AppCompatActivity {
                 if(go && configurationFlag==0){
                     configurationFlag=1;
                 }
+                selectionShown = true;
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -215,10 +217,13 @@ public class DeviceActivity extends AppCompatActivity {
         System.out.println(jsonOperation.toString());
         if(parameters.toString().equals("{}")){
             go = true;
+            //the spinner stays on 0: once its first selection event has come, no other comes to arm the flag
+            if(selectionShown) configurationFlag = 1;
         }else{
             String mode = parameters.getString(Constants.DEVICE_MODE);
             if(mode.equals("-1")){
                 spinner.setSelection(0);
+                if(selectionShown) configurationFlag = 1;
             }else if(mode.equals(Constants.SWITCH_MODE)) {
                 spinner.setSelection(1);
             }else if(mode.equals(Constants.POWER_MODE)) {
@@ -265,7 +270,9 @@ public class DeviceActivity extends AppCompatActivity {
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                button.setText(input.getText().toString());
+                if(input.getText().toString().length()<=20){
+                    button.setText(input.getText().toString());
+                }
                 try {
                     JSONObject object = new JSONObject(deviceString);
                     JSONObject devices = new JSONObject(Helper.readFromFile(DeviceActivity.this));
@@ -344,7 +351,9 @@ public class DeviceActivity extends AppCompatActivity {
                     }
                 }
                 urlConnection.disconnect();
-                resultJson = new JSONObject(result);
+                if (result != null) {
+                    resultJson = new JSONObject(result);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -362,6 +371,10 @@ public class DeviceActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
             try {
+                if (deviceJsonStr == null) {
+                    Toast.makeText(DeviceActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 setMode(deviceJsonStr);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -372,9 +385,9 @@ public class DeviceActivity extends AppCompatActivity {
 
     public class HTTPPostTask extends AsyncTask<Void, Void, Void> {
 
-        private String uuid = UUID,json;
+        private String uuid = UUID,json = "{}";
         private JSONObject jsonParameters;
-        private boolean flagMode = true;
+        private boolean flagMode = true, sent = false;
         private ProgressDialog dialog;
         private JSONObject jsonDevices;
 
@@ -406,13 +419,17 @@ public class DeviceActivity extends AppCompatActivity {
                 dos.writeBytes(jsonParameters.toString());
                 System.out.println(jsonParameters.toString());
                 System.out.println(urlConnection.getResponseCode());
+                sent = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
                 dos.flush();
                 dos.close();
+                urlConnection.disconnect();
             } catch (IOException e){
             }
-            // poll the device until it reports the requested mode
-            while (flagMode){
+            // poll the device until it reports the requested mode, or give up
+            long end = System.currentTimeMillis() + Constants.ANSWER_WAIT_MS;
+            while (sent && flagMode && System.currentTimeMillis() < end){
                 try {
+                    Thread.sleep(250);
                     URL agentURL = new URL("http://nswitch-server.example/api/devices/" + UUID + "/monitor");
                     urlConnection = (HttpURLConnection) agentURL.openConnection();
                     urlConnection.setRequestMethod("GET");
@@ -429,7 +446,6 @@ public class DeviceActivity extends AppCompatActivity {
                     urlConnection.disconnect();
                     jsonDevices = new JSONObject(json);
                     flagMode = checkDeviceState(desiredMode,jsonDevices);
-                    Thread.sleep(250);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -449,6 +465,9 @@ public class DeviceActivity extends AppCompatActivity {
             super.onPostExecute(v);
             if (dialog.isShowing()) {
                 dialog.dismiss();
+            }
+            if (flagMode) {
+                Toast.makeText(DeviceActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
             }
             restartActivity();
         }

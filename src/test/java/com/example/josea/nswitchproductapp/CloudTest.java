@@ -1,5 +1,6 @@
 package com.example.josea.nswitchproductapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,12 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,12 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudApi;
 
 /** Starts the cloud API stand-in for each test and points the app's HTTP at it. */
 abstract class CloudTest {
     CloudApi cloud;
+    HttpServer failing;
+    final AtomicInteger failingRequests = new AtomicInteger();
+    private final int answerWait = Constants.ANSWER_WAIT_MS;
 
     @Before
     public void startCloud() throws Exception {
@@ -34,6 +45,47 @@ abstract class CloudTest {
     @After
     public void stopCloud() {
         cloud.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+        Constants.ANSWER_WAIT_MS = answerWait;
+    }
+
+    /** Points the app at a cloud that answers every request with status and no body, and counts them. */
+    void failWith(int status) throws IOException {
+        if (failing != null) {
+            failing.stop(0);
+        }
+        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            failingRequests.incrementAndGet();
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        failing.start();
+        ShadowToast.reset();
+        System.setProperty("http.proxyPort", Integer.toString(failing.getAddress().getPort()));
+    }
+
+    /** Points the app back at the stand-in. */
+    void recover() {
+        System.setProperty("http.proxyPort", Integer.toString(cloud.port()));
+    }
+
+    static void untilToldNoAnswer() {
+        Wait.until("the toast", () -> Constants.NO_ANSWER.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Closes the screen, then checks that its monitor stops asking. */
+    void assertMonitorStopsWhenClosed(ActivityController<?> screen) throws IOException {
+        screen.pause().stop().destroy();
+        failWith(500);
+        long settled = System.currentTimeMillis() + 1500;
+        Wait.until("polls under way to end", () -> System.currentTimeMillis() > settled);
+        int asked = failingRequests.get();
+        long later = System.currentTimeMillis() + 1500;
+        Wait.until("a while", () -> System.currentTimeMillis() > later);
+        assertEquals(asked, failingRequests.get());
     }
 
     JsonObject output(String uuid, String q) {

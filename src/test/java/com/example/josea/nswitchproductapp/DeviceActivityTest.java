@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,43 @@ public class DeviceActivityTest extends CloudTest {
         untilSent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, mode(restarted));
+    }
+
+    @Test
+    public void aDeviceWithNoModeYetTakesTheFirstSelection() throws Exception {
+        String[][] cases = {{"99999999-9999-9999-9999-999999999999", "1", Constants.SWITCH_MODE}, {TestDevices.HEATER_UUID, "3", Constants.LIGHT_MODE}};
+        for (String[] device : cases) {
+            TestDevices.store(RuntimeEnvironment.getApplication(), "Device", device[0]);
+            DeviceActivity activity;
+            synchronized (cloud) { // the stand-in answers once the screen has laid out, as on a phone
+                activity = open(DeviceActivity.class, device[0], null).get();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            untilSent();
+            ((Spinner) activity.findViewById(R.id.device_mode)).setSelection(Integer.parseInt(device[1]), false);
+            shadowOf(Looper.getMainLooper()).idle();
+            untilSent();
+            assertEquals(device[2], cloud.parameters(device[0]).get("mode").getAsString());
+        }
+    }
+
+    @Test
+    public void aFailedLoadOrChangeIsToldAndLeavesTheMode() throws Exception {
+        failWith(500);
+        assertEquals(0, mode(openDevice(TestDevices.SWITCH_UUID)));
+        untilToldNoAnswer();
+
+        Constants.ANSWER_WAIT_MS = 1000;
+        for (int status : new int[] {500, 200}) {
+            recover();
+            DeviceActivity activity = reopen(TestDevices.SWITCH_UUID);
+            failWith(status);
+            ((Spinner) activity.findViewById(R.id.device_mode)).setSelection(3, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            untilSent();
+            untilToldNoAnswer();
+            assertEquals(Constants.SWITCH_MODE, cloud.parameters(TestDevices.SWITCH_UUID).get("mode").getAsString());
+        }
     }
 
     @Test
