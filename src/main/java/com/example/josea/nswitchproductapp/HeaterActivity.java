@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.io.BufferedReader;
@@ -238,6 +239,9 @@ public class HeaterActivity extends AppCompatActivity{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 MonitorTask monitorTask = new MonitorTask();
                 monitorTask.execute();
             }}, 2000);
@@ -280,18 +284,19 @@ public class HeaterActivity extends AppCompatActivity{
 
     public void setMonitor(JSONObject json) throws JSONException {
 
-        JSONObject param = json.getJSONObject("parameters");
+        //a failed poll (null) leaves the screen as it is until the next one
+        JSONObject param = json == null ? null : json.getJSONObject("parameters");
         JSONObject q1;
         JSONObject q2;
 
         monitorDevice = param;
 
-        if(postFlag == 1){
+        if(param != null && postFlag == 1){
             if(verifyDesiredDevice(param) == true){
                 postFlag = 0;
             }
         }
-        else{
+        else if(param != null){
             q1 = param.getJSONObject("Q1");
             q2 = param.getJSONObject("Q2");
 
@@ -315,6 +320,9 @@ public class HeaterActivity extends AppCompatActivity{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 MonitorTask monitorTask = new MonitorTask();
                 monitorTask.execute();
             }}, 1000);
@@ -364,6 +372,8 @@ public class HeaterActivity extends AppCompatActivity{
             turnOffMin1 = Integer.parseInt(turnOff1Min.getString(i));
 
             if( turnOnHour1 == -1 || turnOnMin1 == -1 || turnOffHour1 == -1 || turnOffMin1 == -1 ){
+                //an empty slot clears its button
+                (i == 0 ? scheduleButton1 : i == 1 ? scheduleButton2 : scheduleButton3).setText(Constants.EMPTY);
                 continue;
             }
 
@@ -652,12 +662,15 @@ public class HeaterActivity extends AppCompatActivity{
                      while ((output = in.readLine()) != null) {
                          data = output;
                      }
+                     in.close();
                  }
 
 
              }
              urlConnection.disconnect();
-             monitorJson = new JSONObject(data);
+             if(data != null) {
+                 monitorJson = new JSONObject(data);
+             }
 
          } catch (MalformedURLException e) {
              e.printStackTrace();
@@ -673,6 +686,10 @@ public class HeaterActivity extends AppCompatActivity{
      protected void onPostExecute(JSONObject jsonObject) {
          super.onPostExecute(jsonObject);
          try {
+             if(jsonObject == null) {
+                 Toast.makeText(HeaterActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
+                 return;
+             }
              setConfig(jsonObject.getJSONObject("parameters"));
          } catch (JSONException e) {
              e.printStackTrace();
@@ -686,6 +703,7 @@ public class HTTPPostTask extends AsyncTask<Void, Void, Void>{
     public JSONObject parameters = null;
     public String uuid = null;
     private ProgressDialog dialog;
+    private boolean sent = false;
 
     public HTTPPostTask(JSONObject parameters){
          this.uuid = UUID;
@@ -721,8 +739,10 @@ public class HTTPPostTask extends AsyncTask<Void, Void, Void>{
             wr.writeBytes(parameters.toString());
             int responseCode = connection.getResponseCode();
             System.out.println(responseCode);
+            sent = responseCode == 200;
             wr.flush();
             wr.close();
+            connection.disconnect();
 
         } catch (IOException e) {
 
@@ -738,7 +758,13 @@ public class HTTPPostTask extends AsyncTask<Void, Void, Void>{
             dialog.dismiss();
         }
 
-        postFlag = 1;
+        //only a change that the server took is waited for
+        if(sent) {
+            postFlag = 1;
+        }
+        else {
+            Toast.makeText(HeaterActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
+        }
     }
 }
 
@@ -770,11 +796,14 @@ public class HTTPPostTask extends AsyncTask<Void, Void, Void>{
                         while ((output = in.readLine()) != null) {
                             data = output;
                         }
+                        in.close();
                     }
 
                 }
                 urlConnection.disconnect();
-                monitorJson = new JSONObject(data);
+                if(data != null) {
+                    monitorJson = new JSONObject(data);
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeaterActivityTest extends CloudTest {
@@ -87,6 +88,38 @@ public class HeaterActivityTest extends CloudTest {
         postAsAnotherClient("{\"Q1\":{\"Q1status\":true},\"Q2\":{\"Q2status\":true}}");
         Wait.until("the other client's change", () -> checked(activity, R.id.Q1) && image(activity) == R.drawable.water_heater_on);
         assertTrue(checked(activity, R.id.Q1_schedule));
+
+        String none = "[\"-1\",\"-1\",\"-1\"]";
+        postAsAnotherClient(("{\"Q1\":{\"turnOnHourQ1\":N,\"turnOnMinQ1\":N,\"turnOffHourQ1\":N,\"turnOffMinQ1\":N},"
+                + "\"Q2\":{\"turnOnHourQ2\":N,\"turnOnMinQ2\":N,\"turnOffHourQ2\":N,\"turnOffMinQ2\":N}}").replace("N", none));
+        Wait.until("the other client's cleared slot", () -> text(activity, R.id.Q1_on1).isEmpty());
+    }
+
+    @Test
+    public void aFailedLoadOrChangeIsToldAndAFailedPollLeavesTheScreenFollowingTheDevice() throws Exception {
+        failWith(500);
+        open(HeaterActivity.class, TestDevices.HEATER_UUID, null);
+        untilToldNoAnswer();
+
+        recover();
+        HeaterActivity activity = openHeater();
+        failWith(500);
+        Wait.until("failed polls", () -> failingRequests.get() > 2);
+        click(activity, R.id.Q1);
+        untilSent();
+        untilToldNoAnswer();
+        assertEquals(0, activity.postFlag);
+        recover();
+        Wait.until("the device's state back on screen", () -> checked(activity, R.id.Q1));
+        postAsAnotherClient("{\"Q1\":{\"Q1status\":false},\"Q2\":{\"Q2status\":false}}");
+        Wait.until("the other client's change", () -> !checked(activity, R.id.Q1) && image(activity) == R.drawable.water_heater_off);
+    }
+
+    @Test
+    public void closingTheScreenStopsItsMonitor() throws Exception {
+        ActivityController<HeaterActivity> screen = open(HeaterActivity.class, TestDevices.HEATER_UUID, null);
+        Wait.until("the heater's settings", () -> !text(screen.get(), R.id.Q1_on1).isEmpty());
+        assertMonitorStopsWhenClosed(screen);
     }
 
     @Test
