@@ -210,6 +210,9 @@ public class LightActivity extends AppCompatActivity {
 
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (isDestroyed()) {
+					return;
+				}
 				flag = 1;
 				new MonitorTask().execute();
 			}
@@ -327,8 +330,10 @@ public class LightActivity extends AppCompatActivity {
 				}
 
 				conn.disconnect();
-				JSONObject jsonParameters = new JSONObject(json);
-				return jsonParameters;
+				if (json != null) {
+					JSONObject jsonParameters = new JSONObject(json);
+					return jsonParameters;
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -360,10 +365,10 @@ public class LightActivity extends AppCompatActivity {
 
 	public void setMonitor(JSONObject jsonMonitor) throws JSONException {
 		//Updates the widgets from the monitor response and schedules the next poll
-		JSONObject jsonParameters = jsonMonitor.getJSONObject(Constants.JSON_PARAMETERS);
+		JSONObject jsonParameters = jsonMonitor == null ? null : jsonMonitor.getJSONObject(Constants.JSON_PARAMETERS);
 
-		//selector 0 polls the device, selector 1 polls the region
-		if (selector == 0) {
+		//selector 0 polls the device, selector 1 polls the region; a failed poll (null) changes nothing
+		if (jsonParameters != null && selector == 0) {
 
 			((Button) findViewById(R.id.billing_day)).setText("Day " + jsonParameters.getString("restartDay"));
 
@@ -375,12 +380,15 @@ public class LightActivity extends AppCompatActivity {
 			QPower(qJson);
 			CalculatePower(jsonParameters);
 
-		} else if (selector == 1) {
+		} else if (jsonParameters != null && selector == 1) {
 			((TextView) findViewById(R.id.lux_val)).setText(jsonParameters.getString(Constants.LIGHT));
 		}
 
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (isDestroyed()) {
+					return;
+				}
 				new MonitorTask().execute();
 			}
 		}, 1000);
@@ -909,8 +917,8 @@ public class LightActivity extends AppCompatActivity {
 		public String uuid = null;
 		JSONObject jsonDevices = null;
 		private ProgressDialog Dialog = new ProgressDialog(LightActivity.this);
-		boolean compareJson = true;
-		String json = null;
+		boolean compareJson = true, sent = false;
+		String json = "{}";
 
 		public HTTPPostTask(JSONObject params) {
 			uuid = UUID;
@@ -1009,18 +1017,22 @@ public class LightActivity extends AppCompatActivity {
 				//Get http Code Response
 				int HttpResult = con.getResponseCode();
 				System.out.println(HttpResult);
+				sent = HttpResult == HttpURLConnection.HTTP_OK;
 				//Write and close
 				printout.flush();
 				printout.close();
+				con.disconnect();
 
 			} catch (IOException e) {
 				//Connection Failed
 			}
 
-			//Check if Desired = Notify (State,Config,Device)
-			while (compareJson){
+			//Check if Desired = Notify (State,Config,Device), only for a change the server took, until the wait ends
+			long end = System.currentTimeMillis() + Constants.ANSWER_WAIT_MS;
+			while (sent && compareJson && System.currentTimeMillis() < end){
 
 				try {
+					Thread.sleep(250);
 					HttpURLConnection  con2 = null;
 					BufferedReader br = null;
 					con2 = (HttpURLConnection) (new URL("http://device-service.example/api/devices/" + UUID + "/monitor")).openConnection();
@@ -1053,10 +1065,6 @@ public class LightActivity extends AppCompatActivity {
 						compareJson = checkDeviceState(desiredJson,jsonDevices);
 					}
 
-
-
-					Thread.sleep(250);
-
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1078,6 +1086,11 @@ public class LightActivity extends AppCompatActivity {
 			postFlag = 1;
 			if (Dialog.isShowing()) {
 				Dialog.dismiss();
+			}
+			if (compareJson) {
+				dayFlag = false;
+				postRegionFlag = false;
+				Toast.makeText(LightActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -1128,7 +1141,9 @@ public class LightActivity extends AppCompatActivity {
 				conn.disconnect();
 
 				//Convert json to JsonObject
-				jsonConfigs = new JSONObject(json);
+				if (json != null) {
+					jsonConfigs = new JSONObject(json);
+				}
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -1147,6 +1162,10 @@ public class LightActivity extends AppCompatActivity {
 				Dialog.dismiss();
 			}
 			try {
+				if (result == null) {
+					Toast.makeText(LightActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
+					return;
+				}
 				setConfig(result.getJSONObject("parameters"));
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -14,8 +14,12 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -74,6 +78,18 @@ abstract class CloudTest {
 
     static void untilToldNoAnswer() {
         Wait.until("the toast", () -> Constants.NO_ANSWER.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Another client's change, posted straight to the stand-in. */
+    void postAsAnotherClient(String uuid, String parameters) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + cloud.port()
+                + "/api/devices/" + uuid + "/action").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"parameters\":" + parameters + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
     }
 
     /** Closes the screen, then checks that its monitor stops asking. */

@@ -11,11 +11,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +32,6 @@ public class HeaterActivityTest extends CloudTest {
 
     private static int image(HeaterActivity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.Q1image)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Another client's change, posted straight to the stand-in. */
-    private void postAsAnotherClient(String parameters) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + cloud.port()
-                + "/api/devices/" + TestDevices.HEATER_UUID + "/action").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"parameters\":" + parameters + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 
     private String q(String q, String key) {
@@ -85,12 +68,12 @@ public class HeaterActivityTest extends CloudTest {
         Wait.until("the screen to follow the device again",
                 () -> activity.postFlag == 0 && image(activity) == R.drawable.water_heater_off);
 
-        postAsAnotherClient("{\"Q1\":{\"Q1status\":true},\"Q2\":{\"Q2status\":true}}");
+        postAsAnotherClient(TestDevices.HEATER_UUID, "{\"Q1\":{\"Q1status\":true},\"Q2\":{\"Q2status\":true}}");
         Wait.until("the other client's change", () -> checked(activity, R.id.Q1) && image(activity) == R.drawable.water_heater_on);
         assertTrue(checked(activity, R.id.Q1_schedule));
 
         String none = "[\"-1\",\"-1\",\"-1\"]";
-        postAsAnotherClient(("{\"Q1\":{\"turnOnHourQ1\":N,\"turnOnMinQ1\":N,\"turnOffHourQ1\":N,\"turnOffMinQ1\":N},"
+        postAsAnotherClient(TestDevices.HEATER_UUID, ("{\"Q1\":{\"turnOnHourQ1\":N,\"turnOnMinQ1\":N,\"turnOffHourQ1\":N,\"turnOffMinQ1\":N},"
                 + "\"Q2\":{\"turnOnHourQ2\":N,\"turnOnMinQ2\":N,\"turnOffHourQ2\":N,\"turnOffMinQ2\":N}}").replace("N", none));
         Wait.until("the other client's cleared slot", () -> text(activity, R.id.Q1_on1).isEmpty());
     }
@@ -111,7 +94,7 @@ public class HeaterActivityTest extends CloudTest {
         assertEquals(0, activity.postFlag);
         recover();
         Wait.until("the device's state back on screen", () -> checked(activity, R.id.Q1));
-        postAsAnotherClient("{\"Q1\":{\"Q1status\":false},\"Q2\":{\"Q2status\":false}}");
+        postAsAnotherClient(TestDevices.HEATER_UUID, "{\"Q1\":{\"Q1status\":false},\"Q2\":{\"Q2status\":false}}");
         Wait.until("the other client's change", () -> !checked(activity, R.id.Q1) && image(activity) == R.drawable.water_heater_off);
     }
 
@@ -135,7 +118,7 @@ public class HeaterActivityTest extends CloudTest {
         assertEquals("[\"0\",\"30\",\"-1\"]", q("Q2", "turnOffMinQ2"));
         Wait.until("the screen to follow the device again", () -> activity.postFlag == 0);
 
-        postAsAnotherClient("{\"Q1\":{\"autoQ1\":true},\"Q2\":{\"autoQ2\":true}}");
+        postAsAnotherClient(TestDevices.HEATER_UUID, "{\"Q1\":{\"autoQ1\":true},\"Q2\":{\"autoQ2\":true}}");
         Wait.until("the other client's change", () -> checked(activity, R.id.Q1_schedule));
 
         click(activity, R.id.clean);

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +93,34 @@ public class LightActivityTest extends CloudTest {
         shadowOf(Looper.getMainLooper()).idle();
         untilSent();
         assertEquals("-1", cloud.parameters(TestDevices.LIGHT_UUID).get("region").getAsString());
+    }
+
+    @Test
+    public void aFailedLoadOrChangeIsToldAndAFailedPollLeavesTheScreenFollowingTheDevice() throws Exception {
+        failWith(500);
+        open(LightActivity.class, TestDevices.LIGHT_UUID, "Q1");
+        untilToldNoAnswer();
+
+        recover();
+        LightActivity activity = openLight();
+        Constants.ANSWER_WAIT_MS = 1000;
+        for (int status : new int[] {500, 200}) {
+            failWith(status);
+            Wait.until("failed polls", () -> failingRequests.get() > 2);
+            click(activity, R.id.auto_q);
+            untilSent();
+            untilToldNoAnswer();
+        }
+        recover();
+        postAsAnotherClient(TestDevices.LIGHT_UUID, "{\"Q1\":{\"Q1status\":false}}");
+        Wait.until("the other client's change", () -> bulb(activity) == R.drawable.bulb_off);
+        assertEquals(false, q1().get("autoQ1").getAsBoolean());
+    }
+
+    @Test
+    public void closingTheScreenStopsItsMonitor() throws Exception {
+        ActivityController<LightActivity> screen = open(LightActivity.class, TestDevices.LIGHT_UUID, "Q1");
+        Wait.until("the region's light sensor", () -> !text(screen.get(), R.id.lux_val).isEmpty());
+        assertMonitorStopsWhenClosed(screen);
     }
 }
