@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -222,16 +223,21 @@ public class QActivity extends AppCompatActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(Integer.parseInt(input.getText().toString()) > 0 && Integer.parseInt(input.getText().toString()) < 6) {
-                    String s = "Day " + input.getText().toString();
-                    button1.setText(s);
-                    try {
-                        readDesiredWidget();
-                        dayFlag = true;
-                        new HTTPPostTask(getRestartDay(input.getText().toString())).execute();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                try {
+                    if(Integer.parseInt(input.getText().toString()) > 0 && Integer.parseInt(input.getText().toString()) < 6) {
+                        String s = "Day " + input.getText().toString();
+                        button1.setText(s);
+                        try {
+                            readDesiredWidget();
+                            dayFlag = true;
+                            new HTTPPostTask(getRestartDay(input.getText().toString())).execute();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
+                } catch (NumberFormatException e) {
+                    // Empty or non-numeric input is ignored
+                    e.printStackTrace();
                 }
             }
         });
@@ -390,7 +396,8 @@ public class QActivity extends AppCompatActivity {
                 connection.disconnect();
 
                 //now store parameters to the monitor JSON
-                monitor = new JSONObject(output);
+                if (output != null)
+                    monitor = new JSONObject(output);
 
 
             } catch (MalformedURLException e) {
@@ -410,6 +417,10 @@ public class QActivity extends AppCompatActivity {
             if (dialog.isShowing())
                 dialog.dismiss();
             try {
+                if (monitor == null) {
+                    Toast.makeText(QActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 //set up activity with current settings
                 setConfig(monitor.getJSONObject("parameters"));
             } catch (JSONException e) {
@@ -567,7 +578,8 @@ public class QActivity extends AppCompatActivity {
                 connection.disconnect();
 
                 //now store parameters to the monitor JSON
-                monitor = new JSONObject(output);
+                if (output != null)
+                    monitor = new JSONObject(output);
 
 
 
@@ -594,37 +606,42 @@ public class QActivity extends AppCompatActivity {
     }
     //set layout from json object
     public void setMonitor(JSONObject monitor) throws JSONException {
-        //set monthly schedule
-        //get String day of month
-        Button restartDay = (Button) findViewById(R.id.billing_day);
-        restartDay.setText("Day " + monitor.getJSONObject(Constants.JSON_PARAMETERS).getString("restartDay"));
+        //a failed poll (null) leaves the layout as it is until the next one
+        if (monitor != null) {
+            //set monthly schedule
+            //get String day of month
+            Button restartDay = (Button) findViewById(R.id.billing_day);
+            restartDay.setText("Day " + monitor.getJSONObject(Constants.JSON_PARAMETERS).getString("restartDay"));
 
-        if(powerMode){
-            JSONObject parameters = monitor.getJSONObject(Constants.JSON_PARAMETERS);
-            //get both sub-object
-            JSONObject q1 = parameters.getJSONObject(Constants.Q1);
-            JSONObject q2 = parameters.getJSONObject(Constants.Q2);
-            setManualOnP(q1, q2);
-            QStatusP(q1, q2);
-            QAutoP(q1, q2);
-            QScheduleP(q1, q2);
-            QPowerP(q1, q2);
-        }else{
-            JSONObject q = monitor.getJSONObject("parameters").getJSONObject(qSelected);
-            QStatus(q);
-            QAuto(q);
-            QSchedule(q);
-            setManualOn(q);
-            QPower(q);
+            if(powerMode){
+                JSONObject parameters = monitor.getJSONObject(Constants.JSON_PARAMETERS);
+                //get both sub-object
+                JSONObject q1 = parameters.getJSONObject(Constants.Q1);
+                JSONObject q2 = parameters.getJSONObject(Constants.Q2);
+                setManualOnP(q1, q2);
+                QStatusP(q1, q2);
+                QAutoP(q1, q2);
+                QScheduleP(q1, q2);
+                QPowerP(q1, q2);
+            }else{
+                JSONObject q = monitor.getJSONObject("parameters").getJSONObject(qSelected);
+                QStatus(q);
+                QAuto(q);
+                QSchedule(q);
+                setManualOn(q);
+                QPower(q);
+            }
+            //get up date power
+            CalculatePower(monitor.getJSONObject(Constants.JSON_PARAMETERS));
         }
-        //get up date power
-        CalculatePower(monitor.getJSONObject(Constants.JSON_PARAMETERS));
 
         //handler that delays the next monitor task (this way there is actually a 1 second difference between tasks)
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed())
+                    return;
                 new MonitorTask().execute();
             }
         }, 1000);
@@ -692,8 +709,8 @@ public class QActivity extends AppCompatActivity {
             if (day >= restartDayD) {//if Toady's date is after the restart day
                 delta = cal.getActualMaximum(Calendar.DAY_OF_MONTH) - (day - restartDayD);
             } else if (day < restartDayD) {//if today's date is before restart day
-                //this way we know how many days from today until the end of the month
-                delta =  cal.getActualMaximum(Calendar.DAY_OF_MONTH) - (restartDayD - day);
+                //this way we know how many days from today until the restart day
+                delta =  restartDayD - day;
             }
             //calculate power in Wh*11 for cents / 60000 for Wh to KWh / 100 (from cents to dollars)
             power_estimation.setText(String.format("%.2f", (consumed_P1 + (powerConsumption * delta)) * 11 / 60000) + "$");
@@ -759,13 +776,13 @@ public class QActivity extends AppCompatActivity {
 
                 delta = cal.getActualMaximum(Calendar.DAY_OF_MONTH) - (day - temp);
             } else if (day < temp) {
-                //this way we know how many days from today until the end of the month
+                //this way we know how many days from today until the restart day
                 int month2 = month - 1;
                 if (month2 < 0)
                     month2 = 11;
 
                 month_ = new DateFormatSymbols().getMonths()[month2];
-                delta =  cal.getActualMaximum(Calendar.DAY_OF_MONTH) - (temp - day);
+                delta =  temp - day;
             }
             else {
                 month_ = "";
@@ -1558,9 +1575,9 @@ public class QActivity extends AppCompatActivity {
 
         public JSONObject parameters = null;
         public String uuid = null;
-        String json = null;
+        String json = "{}";
         JSONObject jsonDevices = null;
-        boolean compareJson = true;
+        boolean compareJson = true, sent = false;
         private ProgressDialog dialog;
 
         //Instantiates a new AsyncTask with the passed parameters, gets the uuid of the device from the globals.
@@ -1681,8 +1698,10 @@ public class QActivity extends AppCompatActivity {
                 wr.writeBytes(parameters.toString());
                 System.out.println( connection.getResponseCode());
                 System.out.println(parameters.toString());
+                sent = connection.getResponseCode() == 200;
                 wr.flush();
                 wr.close();
+                connection.disconnect();
 
 
             }
@@ -1690,11 +1709,15 @@ public class QActivity extends AppCompatActivity {
             }
             //end first try
             /*
-            begin loop to get current device state until it is equal to desired state
+            begin loop to get current device state until it is equal to desired state,
+            if the server took the change, and give up when the wait ends
              */
-            while (compareJson) {
+            long end = System.currentTimeMillis() + Constants.ANSWER_WAIT_MS;
+            while (sent && compareJson && System.currentTimeMillis() < end) {
 
                 try {
+                    //delay the loop to about every 0.5 seconds
+                    Thread.sleep(500);
 
                     URL url = new URL(baseURL + UUID + "/monitor");//construct URL
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();//open connection
@@ -1724,8 +1747,6 @@ public class QActivity extends AppCompatActivity {
                     }else {
                         compareJson = checkDeviceState(desiredJson, jsonDevices);
                     }
-                    //delay the loop to about every 0.5 seconds
-                    Thread.sleep(500);
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -1748,6 +1769,10 @@ public class QActivity extends AppCompatActivity {
 
             if (dialog.isShowing()) {
                 dialog.dismiss();
+            }
+            if (compareJson) {
+                dayFlag = false;
+                Toast.makeText(QActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
             }
 
         }

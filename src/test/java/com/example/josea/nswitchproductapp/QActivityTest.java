@@ -13,6 +13,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class QActivityTest extends CloudTest {
@@ -95,9 +96,41 @@ public class QActivityTest extends CloudTest {
         answer("6");
         assertEquals("Day 1", text(activity, R.id.billing_day));
         click(activity, R.id.billing_day);
+        answer("");
+        assertEquals("Day 1", text(activity, R.id.billing_day));
+        click(activity, R.id.billing_day);
         answer("4");
         untilSent();
         assertEquals("4", cloud.parameters(TestDevices.SWITCH_UUID).get("restartDay").getAsString());
+    }
+
+    @Test
+    public void aFailedLoadOrChangeIsToldAndAFailedPollLeavesTheScreenFollowingTheDevice() throws Exception {
+        failWith(500);
+        open(QActivity.class, TestDevices.SWITCH_UUID, "Q1");
+        untilToldNoAnswer();
+
+        recover();
+        QActivity activity = openOutput(TestDevices.SWITCH_UUID, "Q1");
+        Constants.ANSWER_WAIT_MS = 1000;
+        for (int status : new int[] {500, 200}) {
+            failWith(status);
+            Wait.until("failed polls", () -> failingRequests.get() > 2);
+            click(activity, R.id.auto_q);
+            untilSent();
+            untilToldNoAnswer();
+        }
+        recover();
+        postAsAnotherClient(TestDevices.SWITCH_UUID, "{\"Q1\":{\"Q1status\":false}}");
+        Wait.until("the other client's change", () -> bulb(activity) == R.drawable.bulb_off);
+        assertEquals(true, output(TestDevices.SWITCH_UUID, "Q1").get("autoQ1").getAsBoolean());
+    }
+
+    @Test
+    public void closingTheScreenStopsItsMonitor() throws Exception {
+        ActivityController<QActivity> screen = open(QActivity.class, TestDevices.SWITCH_UUID, "Q1");
+        untilSent();
+        assertMonitorStopsWhenClosed(screen);
     }
 
     @Test
