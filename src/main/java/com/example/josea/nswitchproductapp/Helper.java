@@ -198,7 +198,7 @@ public class Helper {
     }
     /**
      * Maps a numeric signal string to a bar icon: above -50 gives four bars, above -60 three,
-     * above -70 two, below -70 one. Exactly -70 reaches the last branch. Non-numeric input throws
+     * above -70 two, -70 or below one. Non-numeric input throws
      * NumberFormatException.
      */
     public static int pickSignalIcon(String signalStrength){
@@ -209,7 +209,7 @@ public class Helper {
             return R.drawable.ic_signal_wifi_3_bar_black_24dp;
         } else if (signal > -70) {
             return R.drawable.ic_signal_wifi_2_bar_black_24dp;
-        } else if (signal < -70) {
+        } else if (signal <= -70) {
             return R.drawable.ic_signal_wifi_1_bar_black_24dp;
         } else {
             return R.drawable.ic_signal_wifi_0_bar_black_24dp;

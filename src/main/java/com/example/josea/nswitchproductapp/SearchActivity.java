@@ -55,7 +55,12 @@ public class SearchActivity extends AppCompatActivity {
     public void tryConnect(View v) throws ExecutionException, InterruptedException, JSONException {
         EditText edTe = (EditText) findViewById(R.id.uuid);
         String text = edTe.getText().toString();
-        QRParser(text);
+        try {
+            QRParser(text);
+        } catch (JSONException e) {
+            // neither a UUID nor a share payload, such as a UUID with a typo
+            Helper.makeAlertBox(Constants.ERROR, "check if UUID is correctly written", this);
+        }
     }
     /**
      * If the phone is already on a device network, this goes straight to ConfigActivity. Otherwise
@@ -261,7 +266,8 @@ public class SearchActivity extends AppCompatActivity {
             for (int i = 1; i <= 100; i++) {
                 String test = "nSwitch_" + i;
                 networkSSID = test;
-                if (test.equals(ssid)) {
+                // getSSID reports the name in quotes
+                if (("\"" + test + "\"").equals(ssid)) {
                     wfc.SSID = String.format("\"%s\"", networkSSID);
                     wfc.SSID = String.format("\"%s\"", networkSSID);
                     networkId = wifiManager.addNetwork(wfc);

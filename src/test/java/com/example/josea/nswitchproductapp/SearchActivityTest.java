@@ -41,10 +41,10 @@ public class SearchActivityTest {
         activity.findViewById(R.id.connect).performClick();
     }
 
-    private static void joinNetwork(Context context, String ssid) {
+    private static void joinNetwork(Context context, String ssid, SupplicantState state) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setSupplicantState(state);
         shadowOf((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
@@ -56,7 +56,7 @@ public class SearchActivityTest {
     @Test
     public void typedUuidOnTheDeviceNetworkOpensConfigActivity() throws Exception {
         SearchActivity activity = screen("Kitchen", TestDevices.SWITCH_UUID);
-        joinNetwork(activity, "nSwitch_3");
+        joinNetwork(activity, "nSwitch_3", SupplicantState.COMPLETED);
         connect(activity, NEW_UUID);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConfigActivity.class.getName(), started.getComponent().getClassName());
@@ -70,12 +70,25 @@ public class SearchActivityTest {
         connect(activity, TestDevices.SWITCH_UUID);
         assertEquals("You already have this device in your list", alertMessage());
         assertEquals(before, Helper.readFromFile(activity));
+        connect(activity, NEW_UUID.substring(1));
+        assertEquals("check if UUID is correctly written", alertMessage());
 
-        joinNetwork(activity, "HomeNet");
+        joinNetwork(activity, "HomeNet", SupplicantState.COMPLETED);
         connect(activity, NEW_UUID);
         Wait.until("the join attempt", () -> !ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals("Try again or check if nSwitch is on Wifi list", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void typedUuidWhileStillJoiningTheDeviceNetworkAddsAndEnablesIt() throws Exception {
+        SearchActivity activity = screen();
+        joinNetwork(activity, "nSwitch_3", SupplicantState.ASSOCIATED);
+        connect(activity, NEW_UUID);
+        Wait.until("the join attempt", () -> !ShadowAlertDialog.getLatestDialog().isShowing());
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int id = shadowOf(wifi).getLastEnabledNetwork().first;
+        assertEquals("\"nSwitch_3\"", wifi.getConfiguredNetworks().stream().filter(network -> network.networkId == id).findFirst().get().SSID);
     }
 
     @Test
