@@ -390,6 +390,7 @@ public class QActivity extends AppCompatActivity {
                         String line;
                         while ((line = reader.readLine()) != null)
                             output = line;
+                        reader.close();
                     }
                 }
 
@@ -572,6 +573,7 @@ public class QActivity extends AppCompatActivity {
                         String line;
                         while ((line = reader.readLine()) != null)
                             output = line;
+                        reader.close();
                     }
                 }
 
