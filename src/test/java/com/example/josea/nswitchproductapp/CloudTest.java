@@ -80,6 +80,23 @@ abstract class CloudTest {
         Wait.until("the toast", () -> Constants.NO_ANSWER.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /**
+     * Clicks a button that posts a change, once while the cloud fails the post (500) and once while
+     * it takes the post but never shows the change (200, no body): each is told. Then the app is
+     * pointed back at the stand-in.
+     */
+    void clickWhileTheCloudFails(Activity activity, int button) throws IOException {
+        Constants.ANSWER_WAIT_MS = 1000;
+        for (int status : new int[] {500, 200}) {
+            failWith(status);
+            Wait.until("failed polls", () -> failingRequests.get() > 2);
+            activity.findViewById(button).performClick();
+            untilSent();
+            untilToldNoAnswer();
+        }
+        recover();
+    }
+
     /** Another client's change, posted straight to the stand-in. */
     void postAsAnotherClient(String uuid, String parameters) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + cloud.port()

@@ -103,15 +103,7 @@ public class LightActivityTest extends CloudTest {
 
         recover();
         LightActivity activity = openLight();
-        Constants.ANSWER_WAIT_MS = 1000;
-        for (int status : new int[] {500, 200}) {
-            failWith(status);
-            Wait.until("failed polls", () -> failingRequests.get() > 2);
-            click(activity, R.id.auto_q);
-            untilSent();
-            untilToldNoAnswer();
-        }
-        recover();
+        clickWhileTheCloudFails(activity, R.id.auto_q);
         postAsAnotherClient(TestDevices.LIGHT_UUID, "{\"Q1\":{\"Q1status\":false}}");
         Wait.until("the other client's change", () -> bulb(activity) == R.drawable.bulb_off);
         assertEquals(false, q1().get("autoQ1").getAsBoolean());

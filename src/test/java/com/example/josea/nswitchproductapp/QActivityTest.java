@@ -112,15 +112,7 @@ public class QActivityTest extends CloudTest {
 
         recover();
         QActivity activity = openOutput(TestDevices.SWITCH_UUID, "Q1");
-        Constants.ANSWER_WAIT_MS = 1000;
-        for (int status : new int[] {500, 200}) {
-            failWith(status);
-            Wait.until("failed polls", () -> failingRequests.get() > 2);
-            click(activity, R.id.auto_q);
-            untilSent();
-            untilToldNoAnswer();
-        }
-        recover();
+        clickWhileTheCloudFails(activity, R.id.auto_q);
         postAsAnotherClient(TestDevices.SWITCH_UUID, "{\"Q1\":{\"Q1status\":false}}");
         Wait.until("the other client's change", () -> bulb(activity) == R.drawable.bulb_off);
         assertEquals(true, output(TestDevices.SWITCH_UUID, "Q1").get("autoQ1").getAsBoolean());
