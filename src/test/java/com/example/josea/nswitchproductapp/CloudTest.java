@@ -55,11 +55,12 @@ abstract class CloudTest {
         Constants.ANSWER_WAIT_MS = answerWait;
     }
 
-    /** Points the app at a cloud that answers every request with status and no body, and counts them. */
+    /** Points the app at a cloud that answers every request with status and no body, and counts them from zero. */
     void failWith(int status) throws IOException {
         if (failing != null) {
             failing.stop(0);
         }
+        failingRequests.set(0);
         failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         failing.createContext("/", exchange -> {
             failingRequests.incrementAndGet();
