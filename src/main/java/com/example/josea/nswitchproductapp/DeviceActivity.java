@@ -343,12 +343,10 @@ public class DeviceActivity extends AppCompatActivity {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Accept", "application/json");
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                        String inputLine;
-                        while ((inputLine = in.readLine()) != null)
-                            result = inputLine;
-                    }
+                    BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null)
+                        result = inputLine;
                 }
                 urlConnection.disconnect();
                 if (result != null) {
@@ -435,13 +433,10 @@ public class DeviceActivity extends AppCompatActivity {
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                            String inputLine;
-                            while ((inputLine = in.readLine()) != null)
-                                json = inputLine;
-
-                        }
+                        BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        String inputLine;
+                        while ((inputLine = in.readLine()) != null)
+                            json = inputLine;
                     }
                     urlConnection.disconnect();
                     jsonDevices = new JSONObject(json);

@@ -651,21 +651,14 @@ public class HeaterActivity extends AppCompatActivity{
              urlConnection.setRequestProperty("Accept","application/json");
 
              int responseCode = urlConnection.getResponseCode();
-             if (responseCode == 200) {
-                 responseCode = urlConnection.getResponseCode();
-
-
-                 if(responseCode == 200) {
-                     BufferedReader in = new BufferedReader(new InputStreamReader(
-                             urlConnection.getInputStream()));
-                     String output;
-                     while ((output = in.readLine()) != null) {
-                         data = output;
-                     }
-                     in.close();
+             if (responseCode == HttpURLConnection.HTTP_OK) {
+                 BufferedReader in = new BufferedReader(new InputStreamReader(
+                         urlConnection.getInputStream()));
+                 String output;
+                 while ((output = in.readLine()) != null) {
+                     data = output;
                  }
-
-
+                 in.close();
              }
              urlConnection.disconnect();
              if(data != null) {
@@ -739,7 +732,7 @@ public class HTTPPostTask extends AsyncTask<Void, Void, Void>{
             wr.writeBytes(parameters.toString());
             int responseCode = connection.getResponseCode();
             System.out.println(responseCode);
-            sent = responseCode == 200;
+            sent = responseCode == HttpURLConnection.HTTP_OK;
             wr.flush();
             wr.close();
             connection.disconnect();
@@ -785,20 +778,14 @@ public class HTTPPostTask extends AsyncTask<Void, Void, Void>{
                 urlConnection.setRequestProperty("Accept","application/json");
 
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
-                    responseCode = urlConnection.getResponseCode();
-
-
-                    if(responseCode == 200) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(
-                                urlConnection.getInputStream()));
-                        String output;
-                        while ((output = in.readLine()) != null) {
-                            data = output;
-                        }
-                        in.close();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(
+                            urlConnection.getInputStream()));
+                    String output;
+                    while ((output = in.readLine()) != null) {
+                        data = output;
                     }
-
+                    in.close();
                 }
                 urlConnection.disconnect();
                 if(data != null) {

@@ -316,10 +316,6 @@ public class LightActivity extends AppCompatActivity {
 
 				conn.setRequestProperty ("Accept", "application/json");
 
-				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
-				{
-				}
-
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String line;
@@ -1039,9 +1035,6 @@ public class LightActivity extends AppCompatActivity {
 					con2.setRequestMethod("GET");
 					con2.setRequestProperty("Accept", "application/json");
 					if (con2.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					}
-
-					if (con2.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						br = new BufferedReader(new InputStreamReader(con2.getInputStream()));
 						String line;
 
@@ -1127,9 +1120,6 @@ public class LightActivity extends AppCompatActivity {
 				conn.setRequestProperty("Accept", "application/json");
 
 				String json = null;
-				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				}
-
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String line;

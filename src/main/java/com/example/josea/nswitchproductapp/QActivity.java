@@ -384,14 +384,12 @@ public class QActivity extends AppCompatActivity {
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Accept", "application/json");//conection property
                 String output = null;
-                if (connection.getResponseCode() == 200) {
-                    if (connection.getResponseCode() == 200) {//read the answer, keeping the last line
-                        BufferedReader reader = new BufferedReader(new InputStreamReader((connection.getInputStream())));
-                        String line;
-                        while ((line = reader.readLine()) != null)
-                            output = line;
-                        reader.close();
-                    }
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {//read the answer, keeping the last line
+                    BufferedReader reader = new BufferedReader(new InputStreamReader((connection.getInputStream())));
+                    String line;
+                    while ((line = reader.readLine()) != null)
+                        output = line;
+                    reader.close();
                 }
 
                 connection.disconnect();
@@ -567,14 +565,12 @@ public class QActivity extends AppCompatActivity {
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Accept", "application/json");//conection property
                 String output = null;
-                if (connection.getResponseCode() == 200) {
-                    if (connection.getResponseCode() == 200) {//read the answer, keeping the last line
-                        BufferedReader reader = new BufferedReader(new InputStreamReader((connection.getInputStream())));
-                        String line;
-                        while ((line = reader.readLine()) != null)
-                            output = line;
-                        reader.close();
-                    }
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {//read the answer, keeping the last line
+                    BufferedReader reader = new BufferedReader(new InputStreamReader((connection.getInputStream())));
+                    String line;
+                    while ((line = reader.readLine()) != null)
+                        output = line;
+                    reader.close();
                 }
 
                 connection.disconnect();
@@ -1700,7 +1696,7 @@ public class QActivity extends AppCompatActivity {
                 wr.writeBytes(parameters.toString());
                 System.out.println( connection.getResponseCode());
                 System.out.println(parameters.toString());
-                sent = connection.getResponseCode() == 200;
+                sent = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
                 wr.flush();
                 wr.close();
                 connection.disconnect();
@@ -1727,14 +1723,12 @@ public class QActivity extends AppCompatActivity {
                     connection.setRequestProperty("Accept", "application/json");//conection property
 
 
-                    if (connection.getResponseCode() == 200) {
-                        if (connection.getResponseCode() == 200) {//read the answer, keeping the last line
-                            BufferedReader reader;
-                            reader = new BufferedReader(new InputStreamReader((connection.getInputStream())));
-                            String line;
-                            while ((line = reader.readLine()) != null)
-                                json = line;
-                        }
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {//read the answer, keeping the last line
+                        BufferedReader reader;
+                        reader = new BufferedReader(new InputStreamReader((connection.getInputStream())));
+                        String line;
+                        while ((line = reader.readLine()) != null)
+                            json = line;
                     }
 
                     connection.disconnect();
