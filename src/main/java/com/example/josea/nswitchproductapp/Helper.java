@@ -161,7 +161,7 @@ public class Helper {
                 button.setText(jsonDevice.getString(Constants.JSON_NAME));
                 // View ids are 0-based, so entry "1" gets id 0.
                 button.setId(i - 1);
-                button.setTextColor(Color.parseColor("#ffffff"));
+                button.setTextColor(Color.WHITE);
                 LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 buttonParams.setMargins(10, 10, 10, 10);
                 button.setLayoutParams(buttonParams);

@@ -777,7 +777,7 @@ public class QActivity extends AppCompatActivity {
                 //this way we know how many days from today until the restart day
                 int month2 = month - 1;
                 if (month2 < 0)
-                    month2 = 11;
+                    month2 = Calendar.DECEMBER;
 
                 month_ = new DateFormatSymbols().getMonths()[month2];
                 delta =  temp - day;

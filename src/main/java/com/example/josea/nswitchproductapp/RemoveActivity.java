@@ -58,8 +58,7 @@ public class RemoveActivity extends AppCompatActivity {
 
     private void writeToFile(String data) {
         try {
-            // Mode 0 is MODE_PRIVATE, so the previous file is replaced rather than appended to.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.openFileOutput(Constants.FILE_NAME, 0));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.openFileOutput(Constants.FILE_NAME, MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
         }

@@ -68,7 +68,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     public void connectToNSwitch() throws JSONException {
         EditText edTe = (EditText) findViewById(R.id.uuid);
-        if (edTe.getText().toString().length() != 36) {
+        if (edTe.getText().toString().length() != Constants.UUID_LENGTH) {
             Helper.makeAlertBox(Constants.ERROR, "check if UUID is correctly written", this);
         } else if (Helper.doUUIDExist(edTe.getText().toString(), Helper.readFromFile(this))) {
             Helper.makeAlertBox(Constants.ERROR, "You already have this device in your list", this);
@@ -114,8 +114,7 @@ public class SearchActivity extends AppCompatActivity {
     }
     private void writeToFile(String data) {
         try {
-            // Mode 0 is MODE_PRIVATE, so each write replaces the whole file.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.openFileOutput(Constants.FILE_NAME, 0));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.openFileOutput(Constants.FILE_NAME, MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
         }
@@ -152,7 +151,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     public boolean UUIDParser (String UUID) {
         String[] UUIDSplit;
-        if (UUID.length() != 36) {
+        if (UUID.length() != Constants.UUID_LENGTH) {
             return false;
         }
         UUIDSplit = UUID.split("-");
