@@ -406,8 +406,7 @@ public class DeviceActivity extends AppCompatActivity {
         protected Void doInBackground(Void... v) {
             HttpURLConnection urlConnection;
             try{
-                String urlString = uuid + "/action";
-                URL url = new URL("http://nswitch-server.example/api/devices/" + urlString);
+                URL url = new URL("http://nswitch-server.example/api/devices/" + uuid + "/action");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");

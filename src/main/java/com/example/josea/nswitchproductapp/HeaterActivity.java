@@ -714,14 +714,10 @@ public class HTTPPostTask extends AsyncTask<Void, Void, Void>{
 
 
     @Override
-    protected Void doInBackground(Void... url) {
+    protected Void doInBackground(Void... voids) {
         try {
-            String url_final;
-
-            url_final = uuid + "/action";
-
-            URL url1 = new URL("http://heater-api.example/api/devices/"+url_final);
-            HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+            URL url = new URL("http://heater-api.example/api/devices/"+uuid+"/action");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");

@@ -123,16 +123,13 @@ public class Helper {
      */
     public static String getDeviceNum(JSONObject json, String name) throws JSONException {
         int number = json.length();
-        String yourNumber;
         for (int i = 1; i <= number; i++) {
             JSONObject list = json.getJSONObject(Integer.toString(i));
             if (list.getString(Constants.JSON_NAME).equals(name)) {
-                yourNumber = Integer.toString(i);
-                return yourNumber;
+                return Integer.toString(i);
             }
         }
-        yourNumber = Integer.toString(1);
-        return yourNumber;
+        return Integer.toString(1);
     }
 
     /**
@@ -193,8 +190,7 @@ public class Helper {
         jsonObject.put(Constants.UU_ID, uuid);
         json.put(Integer.toString(number_of_devices + 1), jsonObject);
         jsonDevices.put(Constants.DEVICES_JSON, json);
-        String myString = jsonDevices.toString();
-        return myString;
+        return jsonDevices.toString();
     }
     /**
      * Maps a numeric signal string to a bar icon: above -50 gives four bars, above -60 three,

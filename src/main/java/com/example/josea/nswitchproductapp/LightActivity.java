@@ -327,8 +327,7 @@ public class LightActivity extends AppCompatActivity {
 
 				conn.disconnect();
 				if (json != null) {
-					JSONObject jsonParameters = new JSONObject(json);
-					return jsonParameters;
+					return new JSONObject(json);
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -439,12 +438,10 @@ public class LightActivity extends AppCompatActivity {
 	/* Schedule Button Functions ------------------------*/
 	public void enterLuxValue(View v) {
 
-		int EnterLuxValue = R.id.auto_q1;
-		numberPickerAlertBox(EnterLuxValue);
+		numberPickerAlertBox(R.id.auto_q1);
 	}
 
 	public void numberPickerAlertBox(final int btnId) {
-		final Button button = (Button) findViewById(btnId);
 		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Daylight");
 		alert.setMessage("Enter lux value greater than 0 to turn on");
@@ -729,7 +726,6 @@ public class LightActivity extends AppCompatActivity {
 	public void qStatusFunction(View v) throws JSONException {
 
 		Button button_Q = (Button) findViewById(R.id.output_q);
-		String buttonstring = button_Q.getText().toString();
 
 		if (qBool) {
 			button_Q.setBackgroundDrawable(getResources().getDrawable(R.drawable.bulb_off));
@@ -767,8 +763,7 @@ public class LightActivity extends AppCompatActivity {
 		JSONObject parameters = new JSONObject();
 		JSONObject jsonQ = new JSONObject();
 
-		String str1 = qStatus;
-		jsonQ.put(str1, q);
+		jsonQ.put(qStatus, q);
 		parameters.put(qSelected,jsonQ);
 
 		request.put("parameters", parameters);
@@ -939,8 +934,8 @@ public class LightActivity extends AppCompatActivity {
 				{
 					String region = json.getJSONObject("parameters").getString("region");
 					System.out.println(desired.toString());
-					System.out.println(region.toString());
-					if(desired.getString("region").equals(region.toString()))
+					System.out.println(region);
+					if(desired.getString("region").equals(region))
 					{
 						action = false;
 						postRegionFlag =false;
@@ -994,11 +989,9 @@ public class LightActivity extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			DataOutputStream printout;
-			URL obj;
 			try {
-				String url = uuid + "/action";
-				obj = new URL("http://device-service.example/api/devices/" + url);
-				HttpURLConnection  con = (HttpURLConnection) obj.openConnection();
+				URL url = new URL("http://device-service.example/api/devices/" + uuid + "/action");
+				HttpURLConnection  con = (HttpURLConnection) url.openConnection();
 				con.setDoOutput(true);
 				// Set Request Method = "POST"
 				con.setRequestMethod("POST");
@@ -1029,9 +1022,8 @@ public class LightActivity extends AppCompatActivity {
 
 				try {
 					Thread.sleep(250);
-					HttpURLConnection  con2 = null;
 					BufferedReader br = null;
-					con2 = (HttpURLConnection) (new URL("http://device-service.example/api/devices/" + UUID + "/monitor")).openConnection();
+					HttpURLConnection con2 = (HttpURLConnection) (new URL("http://device-service.example/api/devices/" + UUID + "/monitor")).openConnection();
 					con2.setRequestMethod("GET");
 					con2.setRequestProperty("Accept", "application/json");
 					if (con2.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -161,13 +161,11 @@ public class QActivity extends AppCompatActivity {
 
     //Change Load value manually
     public void changePowerValue(View view) {
-        int button1 = view.getId();
-        numberPickerAlertBoxC(button1);
+        numberPickerAlertBoxC(view.getId());
     }
     //Change Restart day of month manually
     public void changePowerDay(View view) {
-        int button1 = view.getId();
-        numberPickerAlertBoxD(button1);
+        numberPickerAlertBoxD(view.getId());
     }
     //Set Load
     public void numberPickerAlertBoxC(int button) {
@@ -1031,8 +1029,6 @@ public class QActivity extends AppCompatActivity {
     //set up scheduals
     public void QSchedule(JSONObject q) throws JSONException {
 
-        Button q_schedule = (Button) findViewById(R.id.auto_q);
-
         JSONArray hourON = q.getJSONArray(turnOnH);//each object in this array is the hour that the q_button was turned on
         JSONArray minON = q.getJSONArray(turnOnM);//each object in this array is the minute that the q_button was turned on
         JSONArray hourOFF = q.getJSONArray(turnOffH);//each object in this array is the hour that the q button was turned off
@@ -1041,8 +1037,6 @@ public class QActivity extends AppCompatActivity {
         getTime(R.id.auto_q1, R.id.auto_q2, R.id.auto_q3, hourON, minON, hourOFF, minOFF);
     }
     public void QScheduleP(JSONObject q1, JSONObject q2) throws JSONException {
-
-        Button q_schedule = (Button) findViewById(R.id.auto_q);
 
         JSONArray hourON1 = q1.getJSONArray(Constants.turnOnHourQ1);//each object in this array is the hour that the q_button was turned on
         JSONArray minON1 = q1.getJSONArray(Constants.turnOnMinQ1);//each object in this array is the minute that the q_button was turned on
@@ -1141,7 +1135,6 @@ public class QActivity extends AppCompatActivity {
 
         Button button = (Button) findViewById(R.id.output_q);
 
-        String buttonText = button.getText().toString();
         if (qBool) {
             button.setBackgroundDrawable(getResources().getDrawable(R.drawable.bulb_off));
             qBool = false;
@@ -1159,8 +1152,7 @@ public class QActivity extends AppCompatActivity {
     }
     //number picker
     public void manualFun(View view) {
-        int button = view.getId();
-        numberPickerAlertBox(button);
+        numberPickerAlertBox(view.getId());
     }
     //change button text
     public void autoQFunction(View view) throws JSONException {
@@ -1681,11 +1673,9 @@ public class QActivity extends AppCompatActivity {
             //Make a base url string for the urls to be appended to
             final String baseURL = "http://device-api.example/api/devices/";
 
-            String args = uuid + "/action";
-
             try {
 
-                URL url = new URL(baseURL + args);//construct URL
+                URL url = new URL(baseURL + uuid + "/action");//construct URL
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();//open connection
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");

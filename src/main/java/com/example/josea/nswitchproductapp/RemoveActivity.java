@@ -81,7 +81,6 @@ public class RemoveActivity extends AppCompatActivity {
             value = false;
         } else if (numberOfDevices != 0) {
             for (int i = 0; i < json.length(); ) {
-                final Intent intent = new Intent(activity, HeaterActivity.class);
                 String numberString = Integer.toString(++i);
                 final JSONObject jsonDevice = json.getJSONObject(numberString);
                 System.out.println(jsonDevice.toString());

@@ -129,7 +129,7 @@ public class SearchActivity extends AppCompatActivity {
      * neither share key is ignored.
      */
     public void QRParser (String QRString) throws JSONException {
-        Boolean uuid = UUIDParser(QRString);
+        boolean uuid = UUIDParser(QRString);
         if (uuid) {
             connectToNSwitch();
         }
@@ -267,7 +267,6 @@ public class SearchActivity extends AppCompatActivity {
                 networkSSID = test;
                 // getSSID reports the name in quotes
                 if (("\"" + test + "\"").equals(ssid)) {
-                    wfc.SSID = String.format("\"%s\"", networkSSID);
                     wfc.SSID = String.format("\"%s\"", networkSSID);
                     networkId = wifiManager.addNetwork(wfc);
                     wifiManager.disconnect();
