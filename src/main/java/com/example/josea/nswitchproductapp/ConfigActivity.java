@@ -102,23 +102,23 @@ public class ConfigActivity extends SearchActivity implements TcpClient.OnMessag
     public void createBtn(final Activity parentActivity, final JSONObject response , int layoutId) throws JSONException {
         LinearLayout layout = (LinearLayout)parentActivity.findViewById(layoutId);
         layout.setOrientation(LinearLayout.VERTICAL);
-        for (int e=0; e<response.length();e++) {
-            final JSONObject jsonSSID = response.getJSONObject(Constants.SSID+e);
+        for (int i=0; i<response.length();i++) {
+            final JSONObject jsonSSID = response.getJSONObject(Constants.SSID+i);
             LinearLayout layMan = new LinearLayout(parentActivity);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layMan.setLayoutParams(layoutParams);
             Button bt=new Button(parentActivity);
             bt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             bt.setText(jsonSSID.getString(Constants.JSON_NAME));
-            bt.setId(e);
+            bt.setId(i);
             int icon = Helper.pickSignalIcon(jsonSSID.getString(Constants.SIGNAL));
             bt.setCompoundDrawablesWithIntrinsicBounds(null, null, parentActivity.getResources().getDrawable(icon), null);
             bt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         ((TextView) findViewById(R.id.SSID)).setText(jsonSSID.getString(Constants.JSON_NAME));
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });

@@ -231,9 +231,9 @@ public class DeviceActivity extends AppCompatActivity {
                 Button q2=(Button)findViewById(R.id.Q2);
                 Button q3=(Button)findViewById(R.id.Q3);
                 Button label1=(Button)findViewById(R.id.label1);
-                Button label2=(Button)findViewById(R.id.label3);
+                Button label3=(Button)findViewById(R.id.label3);
                 label1.setVisibility(View.GONE);
-                label2.setVisibility(View.GONE);
+                label3.setVisibility(View.GONE);
                 q2.setText("Power switch");
                 q1.setVisibility(View.GONE);
                 q3.setVisibility(View.GONE);
@@ -363,17 +363,17 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final JSONObject deviceJsonStr) {
-            super.onPostExecute(deviceJsonStr);
+        protected void onPostExecute(final JSONObject deviceJson) {
+            super.onPostExecute(deviceJson);
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
             try {
-                if (deviceJsonStr == null) {
+                if (deviceJson == null) {
                     Toast.makeText(DeviceActivity.this, Constants.NO_ANSWER, Toast.LENGTH_LONG).show();
                     return;
                 }
-                setMode(deviceJsonStr);
+                setMode(deviceJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -167,7 +167,7 @@ public class HeaterActivity extends AppCompatActivity{
             @Override
             public void onTimeSet(TimePicker timePicker, int hour, int min) {
 
-                timepicker2(hour+":"+min,buttonId);
+                turnOffTimePicker(hour+":"+min,buttonId);
 
             }
         }, hour, min, true);
@@ -175,7 +175,7 @@ public class HeaterActivity extends AppCompatActivity{
         timePicker.show();
     }
 
-    public void timepicker2(final String turnOn, final int buttonId){
+    public void turnOffTimePicker(final String turnOn, final int buttonId){
         int hour;
         int min;
         final Button button = findViewById(buttonId);
@@ -223,11 +223,11 @@ public class HeaterActivity extends AppCompatActivity{
         checkToggleButtons(R.id.Q1, q1.getBoolean(Constants.Q1Status), q2.getBoolean(Constants.Q2Status));
 
         //setting image
-        readToggleButton(q1.getBoolean(Constants.Q1Status), q2.getBoolean(Constants.Q2Status), R.id.Q1image);
+        setHeaterImage(q1.getBoolean(Constants.Q1Status), q2.getBoolean(Constants.Q2Status), R.id.Q1image);
 
         //scheduling system
         checkToggleButtons(R.id.Q1_schedule, q1.getBoolean(Constants.autoQ1), q2.getBoolean(Constants.autoQ2));
-        getTime(R.id.Q1_on1, R.id.Q1_on2, R.id.Q1_on3,q1.getJSONArray(Constants.turnOnHourQ1), q1.getJSONArray(Constants.turnOnMinQ1), q1.getJSONArray(Constants.turnOffHourQ1),
+        setScheduleButtons(R.id.Q1_on1, R.id.Q1_on2, R.id.Q1_on3,q1.getJSONArray(Constants.turnOnHourQ1), q1.getJSONArray(Constants.turnOnMinQ1), q1.getJSONArray(Constants.turnOffHourQ1),
                 q1.getJSONArray(Constants.turnOffMinQ1),q2.getJSONArray(Constants.turnOnHourQ2), q2.getJSONArray(Constants.turnOnMinQ2), q2.getJSONArray(Constants.turnOffHourQ2),
                 q2.getJSONArray(Constants.turnOffMinQ2));
 
@@ -304,11 +304,11 @@ public class HeaterActivity extends AppCompatActivity{
             checkToggleButtons(R.id.Q1, q1.getBoolean(Constants.Q1Status), q2.getBoolean(Constants.Q2Status));
 
             //setting image
-            readToggleButton(q1.getBoolean(Constants.Q1Status), q2.getBoolean(Constants.Q2Status), R.id.Q1image);
+            setHeaterImage(q1.getBoolean(Constants.Q1Status), q2.getBoolean(Constants.Q2Status), R.id.Q1image);
 
             //scheduling system
             checkToggleButtons(R.id.Q1_schedule, q1.getBoolean(Constants.autoQ1), q2.getBoolean(Constants.autoQ2));
-            getTime(R.id.Q1_on1, R.id.Q1_on2, R.id.Q1_on3,q1.getJSONArray(Constants.turnOnHourQ1), q1.getJSONArray(Constants.turnOnMinQ1),
+            setScheduleButtons(R.id.Q1_on1, R.id.Q1_on2, R.id.Q1_on3,q1.getJSONArray(Constants.turnOnHourQ1), q1.getJSONArray(Constants.turnOnMinQ1),
                     q1.getJSONArray(Constants.turnOffHourQ1), q1.getJSONArray(Constants.turnOffMinQ1),
                     q2.getJSONArray(Constants.turnOnHourQ2), q2.getJSONArray(Constants.turnOnMinQ2), q2.getJSONArray(Constants.turnOffHourQ2),
                     q2.getJSONArray(Constants.turnOffMinQ2));
@@ -334,7 +334,7 @@ public class HeaterActivity extends AppCompatActivity{
      * @param toggle2 boolean status of the toggle button 2
      * @param imageid image id that will show the state of the heater (on or off)
      */
-    public void readToggleButton(boolean toggle1, boolean toggle2,int imageid){
+    public void setHeaterImage(boolean toggle1, boolean toggle2,int imageid){
         ImageView image = (ImageView)findViewById(imageid);
         if(toggle1 == true && toggle2 == true){
             image.setImageResource(R.drawable.water_heater_on);
@@ -355,7 +355,7 @@ public class HeaterActivity extends AppCompatActivity{
     }
 
 
-    public void getTime(int button1,int button2,int button3, JSONArray turnOn1Hour, JSONArray turnOn1Min, JSONArray turnOff1Hour, JSONArray turnOff1Min, JSONArray turnOn2Hour, JSONArray turnOn2Min, JSONArray turnOff2Hour, JSONArray turnOff2Min) throws JSONException {
+    public void setScheduleButtons(int button1,int button2,int button3, JSONArray turnOn1Hour, JSONArray turnOn1Min, JSONArray turnOff1Hour, JSONArray turnOff1Min, JSONArray turnOn2Hour, JSONArray turnOn2Min, JSONArray turnOff2Hour, JSONArray turnOff2Min) throws JSONException {
         Button scheduleButton1 = (Button)findViewById(button1);
         Button scheduleButton2 = (Button)findViewById(button2);
         Button scheduleButton3 = (Button)findViewById(button3);

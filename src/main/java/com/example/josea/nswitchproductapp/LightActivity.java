@@ -59,7 +59,7 @@ public class LightActivity extends AppCompatActivity {
 
 	JSONObject desiredJson = new JSONObject();
 	int selector = 0;
-	int flag = 0;
+	int configurationFlag = 0;
 	int postFlag = 0;
 	boolean postRegionFlag = false;
 
@@ -76,8 +76,8 @@ public class LightActivity extends AppCompatActivity {
 		Bundle bundle = getIntent().getExtras();
 		deviceString = bundle.getString("json");
 		outputString = bundle.getString("device");
-		setupCheckBox();
-		setupCheckBox2();
+		setupConfigCheckBox();
+		setupPowerCheckBox();
 		//----------------------------------
 
 		final Spinner spinner = (Spinner) findViewById(R.id.region_list);
@@ -106,7 +106,7 @@ public class LightActivity extends AppCompatActivity {
 
 				}
 
-				if(flag == 1)
+				if(configurationFlag == 1)
 				{
 					try {
 						postRegionFlag = true;
@@ -137,9 +137,9 @@ public class LightActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		Intent intent1 = new Intent(this, DeviceActivity.class);
-		intent1.putExtra("json",deviceString);
-		startActivity(intent1);
+		Intent intent = new Intent(this, DeviceActivity.class);
+		intent.putExtra("json",deviceString);
+		startActivity(intent);
 	}
 
 
@@ -213,7 +213,7 @@ public class LightActivity extends AppCompatActivity {
 				if (isDestroyed()) {
 					return;
 				}
-				flag = 1;
+				configurationFlag = 1;
 				new MonitorTask().execute();
 			}
 		}, 1000);
@@ -296,18 +296,18 @@ public class LightActivity extends AppCompatActivity {
 			HttpURLConnection conn;
 			BufferedReader br;
 			String json = null;
-			String seletedUUID = "";
+			String selectedUUID = "";
 			if(selector == 0)
 			{
-				seletedUUID = UUID;
+				selectedUUID = UUID;
 			}
 			else if(selector == 1)
 			{
-				seletedUUID = regionUUID;
+				selectedUUID = regionUUID;
 			}
 			try {
 				// Connecting to url
-				URL url = new URL("http://device-service.example/api/devices/" + seletedUUID + "/monitor");
+				URL url = new URL("http://device-service.example/api/devices/" + selectedUUID + "/monitor");
 				// Declare Connection
 				conn = (HttpURLConnection) url.openConnection();
 
@@ -457,7 +457,7 @@ public class LightActivity extends AppCompatActivity {
 		alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String lightOnValue = input.getText().toString();
-				numberPickerAlertBox2(btnId, lightOnValue);
+				numberPickerAlertBoxLightOff(btnId, lightOnValue);
 			}
 		});
 
@@ -472,7 +472,7 @@ public class LightActivity extends AppCompatActivity {
 
 	}
 
-	public void setupCheckBox()
+	public void setupConfigCheckBox()
 	{
 		final CheckBox simpleCheckBox =  (CheckBox) findViewById(R.id.config_list);
 		if(simpleCheckBox== null)
@@ -500,7 +500,7 @@ public class LightActivity extends AppCompatActivity {
 		});
 	}
 
-	public void setupCheckBox2()
+	public void setupPowerCheckBox()
 	{
 		final CheckBox simpleCheckBox =  (CheckBox) findViewById(R.id.power_list);
 		if(simpleCheckBox== null)
@@ -528,7 +528,7 @@ public class LightActivity extends AppCompatActivity {
 		});
 	}
 
-	public void numberPickerAlertBox2(final int btnId, final String lightOnValue) {
+	public void numberPickerAlertBoxLightOff(final int btnId, final String lightOnValue) {
 		final Button button = (Button) findViewById(btnId );
 		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Daylight");
@@ -608,13 +608,13 @@ public class LightActivity extends AppCompatActivity {
 			desiredJson.put(qStatus, qBool);
 			desiredJson.put(autoQSelected, getAutoBoolean());
 			desiredJson.put(powerSelected, changePowerW.substring(0,changePowerW.length() - 1));
-			desiredJson.put(lightOn, getlightOn());
+			desiredJson.put(lightOn, getLightOn());
 			desiredJson.put(lightOff, getLightOff());
 		}
 
 	}
 
-	public String getlightOn()
+	public String getLightOn()
 	{
 		Button button = (Button) findViewById(R.id.auto_q1);
 		String buttonString = button.getText().toString();
@@ -747,10 +747,10 @@ public class LightActivity extends AppCompatActivity {
 	public JSONObject readAutoQ() throws JSONException {
 		JSONObject request = new JSONObject();
 		JSONObject parameters = new JSONObject();
-		JSONObject jsonParametersQ1 = new JSONObject();
-		jsonParametersQ1.put(autoQSelected, getAutoBoolean());
+		JSONObject jsonQ = new JSONObject();
+		jsonQ.put(autoQSelected, getAutoBoolean());
 
-		parameters.put(qSelected, jsonParametersQ1);
+		parameters.put(qSelected, jsonQ);
 
 		request.put("parameters", parameters);
 
@@ -782,16 +782,16 @@ public class LightActivity extends AppCompatActivity {
 
 	//Change Power W value
 	public void changePowerValue(View v) {
-		numberPickerAlertBoxC(v.getId());
+		numberPickerAlertBoxLoad(v.getId());
 
 	}
 	//Change Power Day value
 	public void changePowerDay(View v) {
-		numberPickerAlertBoxD(v.getId());
+		numberPickerAlertBoxDay(v.getId());
 
 	}
 
-	public void numberPickerAlertBoxC(final int btnId) {
+	public void numberPickerAlertBoxLoad(final int btnId) {
 		final Button button = (Button) findViewById(btnId);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("");
@@ -806,8 +806,8 @@ public class LightActivity extends AppCompatActivity {
 
 		alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String lightOnValue = input.getText().toString();
-				button.setText(lightOnValue + "W");
+				String load = input.getText().toString();
+				button.setText(load + "W");
 				try {
 					readDesiredWidget();
 					new HTTPPostTask(getPower(input.getText().toString())).execute();
@@ -828,7 +828,7 @@ public class LightActivity extends AppCompatActivity {
 		alert.show();
 	}
 
-	public void numberPickerAlertBoxD(final int btnId) {
+	public void numberPickerAlertBoxDay(final int btnId) {
 		final Button button = (Button) findViewById(btnId);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Start billing cycle day");
@@ -844,10 +844,10 @@ public class LightActivity extends AppCompatActivity {
 		alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
-					String lightOnValue = input.getText().toString();
-					int isTrue = Integer.parseInt(lightOnValue);
+					String dayText = input.getText().toString();
+					int day = Integer.parseInt(dayText);
 
-					if ((isTrue > 0) && (isTrue < 6)) {
+					if ((day > 0) && (day < 6)) {
 						button.setText("Day " + input.getText().toString());
 						readDesiredWidget();
 						dayFlag = true;
@@ -907,7 +907,7 @@ public class LightActivity extends AppCompatActivity {
 		public JSONObject parameters = null;
 		public String uuid = null;
 		JSONObject jsonDevices = null;
-		private ProgressDialog Dialog = new ProgressDialog(LightActivity.this);
+		private ProgressDialog dialog = new ProgressDialog(LightActivity.this);
 		boolean compareJson = true, sent = false;
 		String json = "{}";
 
@@ -943,28 +943,28 @@ public class LightActivity extends AppCompatActivity {
 				}
 				else
 				{
-					JSONObject objQ1 = json.getJSONObject("parameters").getJSONObject(qSelected);
+					JSONObject jsonQ = json.getJSONObject("parameters").getJSONObject(qSelected);
 
 					if(qSelected.equals(Constants.Q1))
 					{
-						objQ1.remove("consumedPower1");
-						objQ1.remove("consume1");
+						jsonQ.remove("consumedPower1");
+						jsonQ.remove("consume1");
 					}
 					else if(qSelected.equals(Constants.Q2))
 					{
-						objQ1.remove("consumedPower2");
-						objQ1.remove("consume2");
+						jsonQ.remove("consumedPower2");
+						jsonQ.remove("consume2");
 					}
 					else if(qSelected.equals(Constants.Q3))
 					{
-						objQ1.remove("consumedPower3");
-						objQ1.remove("consume3");
+						jsonQ.remove("consumedPower3");
+						jsonQ.remove("consume3");
 					}
 
 					System.out.println(desired.toString());
-					System.out.println(objQ1.toString());
+					System.out.println(jsonQ.toString());
 
-					if(desired.toString().equals(objQ1.toString()))
+					if(desired.toString().equals(jsonQ.toString()))
 					{
 						action = false;
 					}
@@ -980,9 +980,9 @@ public class LightActivity extends AppCompatActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Dialog.setMessage("Sending.....");
-			Dialog.setCancelable(false);
-			Dialog.show();
+			dialog.setMessage("Sending.....");
+			dialog.setCancelable(false);
+			dialog.show();
 
 		}
 
@@ -1004,9 +1004,9 @@ public class LightActivity extends AppCompatActivity {
 				printout.writeBytes(parameters.toString());
 
 				//Get http Code Response
-				int HttpResult = con.getResponseCode();
-				System.out.println(HttpResult);
-				sent = HttpResult == HttpURLConnection.HTTP_OK;
+				int httpResult = con.getResponseCode();
+				System.out.println(httpResult);
+				sent = httpResult == HttpURLConnection.HTTP_OK;
 				//Write and close
 				printout.flush();
 				printout.close();
@@ -1069,8 +1069,8 @@ public class LightActivity extends AppCompatActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			postFlag = 1;
-			if (Dialog.isShowing()) {
-				Dialog.dismiss();
+			if (dialog.isShowing()) {
+				dialog.dismiss();
 			}
 			if (compareJson) {
 				dayFlag = false;
@@ -1084,14 +1084,14 @@ public class LightActivity extends AppCompatActivity {
 	/* Loads the device settings from the API and applies them to the widgets */
 	public class HTTPGetTask extends AsyncTask<Void, Void, JSONObject>
 	{
-		private ProgressDialog Dialog = new ProgressDialog(LightActivity.this);
+		private ProgressDialog dialog = new ProgressDialog(LightActivity.this);
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Dialog.setMessage("Getting device settings.....");
-			Dialog.setCancelable(false);
-			Dialog.show();
+			dialog.setMessage("Getting device settings.....");
+			dialog.setCancelable(false);
+			dialog.show();
 		}
 
 		@Override
@@ -1140,8 +1140,8 @@ public class LightActivity extends AppCompatActivity {
 
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
-			if (Dialog.isShowing()) {
-				Dialog.dismiss();
+			if (dialog.isShowing()) {
+				dialog.dismiss();
 			}
 			try {
 				if (result == null) {

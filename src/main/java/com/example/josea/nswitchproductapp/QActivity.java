@@ -81,8 +81,8 @@ public class QActivity extends AppCompatActivity {
         deviceString = bundle.getString("json"); //json object as string
         outputString = bundle.getString("device");//get selected device as String
         //activate check box
-        setupCheckBox();
-        setupCheckBox2();
+        setupConfigCheckBox();
+        setupPowerCheckBox();
 
         try {
             getConfig(deviceString, outputString); //read device config and request its settings
@@ -92,7 +92,7 @@ public class QActivity extends AppCompatActivity {
     }
 
     //code for listening for new check box click
-    public void setupCheckBox() {
+    public void setupConfigCheckBox() {
         final CheckBox checkBox = (CheckBox) findViewById(R.id.config_list);
 
         if (checkBox == null) {
@@ -126,7 +126,7 @@ public class QActivity extends AppCompatActivity {
         });
     }
     //show or hide the power layout
-    public void setupCheckBox2() {
+    public void setupPowerCheckBox() {
         final CheckBox checkBox = (CheckBox) findViewById(R.id.power_list);
 
         if (checkBox == null) {
@@ -161,14 +161,14 @@ public class QActivity extends AppCompatActivity {
 
     //Change Load value manually
     public void changePowerValue(View view) {
-        numberPickerAlertBoxC(view.getId());
+        numberPickerAlertBoxLoad(view.getId());
     }
     //Change Restart day of month manually
     public void changePowerDay(View view) {
-        numberPickerAlertBoxD(view.getId());
+        numberPickerAlertBoxDay(view.getId());
     }
     //Set Load
-    public void numberPickerAlertBoxC(int button) {
+    public void numberPickerAlertBoxLoad(int button) {
         final Button button1 = (Button) findViewById(button);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("");
@@ -206,7 +206,7 @@ public class QActivity extends AppCompatActivity {
         alert.show();
     }
     //Set Restart day of month
-    public void numberPickerAlertBoxD(int button) {
+    public void numberPickerAlertBoxDay(int button) {
         final Button button1 = (Button) findViewById(button);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Start billing cycle day");
@@ -677,25 +677,25 @@ public class QActivity extends AppCompatActivity {
         //get current Date
         Calendar cal = Calendar.getInstance();
 
-        double hoursOnQ1 = getAmountOfMinP(q1, "Q1");
+        double minutesOnQ1 = getAmountOfMinP(q1, "Q1");
         double consumed_P1 = Double.parseDouble(q1.getString("consumedPower1"));
         double power_val1 = Double.parseDouble(q1.getString("power1"));
 
-        double hoursOnQ2 = getAmountOfMinP(q2, "Q2");
+        double minutesOnQ2 = getAmountOfMinP(q2, "Q2");
         double consumed_P2 = Double.parseDouble(q2.getString("consumedPower2"));
         double power_val2 = Double.parseDouble(q2.getString("power2"));
 
         if(consumed_P1 != consumed_P2)// consumed power on both switches should be the same(in theory)
             consumed_P1 = 0;
         //if one of the minutes on is different then set to 0
-        if(hoursOnQ1 != hoursOnQ2)
-            hoursOnQ1 = 0;
+        if(minutesOnQ1 != minutesOnQ2)
+            minutesOnQ1 = 0;
         //if one of the power val is different the set power=0
         if(power_val1 != power_val2)
             power_val1 = 0;
 
         //calculate power consumption
-        double powerConsumption = power_val1 * hoursOnQ1;
+        double powerConsumption = power_val1 * minutesOnQ1;
 
         int day = cal.get(Calendar.DAY_OF_MONTH);//get current day of the month
         if(!restartDay.equals("")) {//if not empty string
@@ -721,23 +721,23 @@ public class QActivity extends AppCompatActivity {
         TextView interval_estimation = (TextView) findViewById(R.id.interval_estimation);
 
         //q1 text
-        double hoursOnQ1 = getAmountOfMinP(q1, "Q1");
+        double minutesOnQ1 = getAmountOfMinP(q1, "Q1");
 
-        double hoursOnQ2 = getAmountOfMinP(q2, "Q2");
+        double minutesOnQ2 = getAmountOfMinP(q2, "Q2");
 
         double power_val1 = Double.parseDouble(q1.getString("power1"));
 
         double power_val2 = Double.parseDouble(q2.getString("power2"));
 
-        if(hoursOnQ1 != hoursOnQ2)
-            hoursOnQ1 = 0;
+        if(minutesOnQ1 != minutesOnQ2)
+            minutesOnQ1 = 0;
 
         if(power_val1 != power_val2)
             power_val1 = 0;
 
         //get current Date
         Calendar cal = Calendar.getInstance();
-        double d = power_val1 * hoursOnQ1 * 11 * cal.getActualMaximum(Calendar.DAY_OF_MONTH) / 60000;//calculate estimation in cents / 60000 KWh / 100 (from cents to dollars)
+        double d = power_val1 * minutesOnQ1 * 11 * cal.getActualMaximum(Calendar.DAY_OF_MONTH) / 60000;//calculate estimation in cents / 60000 KWh / 100 (from cents to dollars)
         if (d == 0.0)
             interval_estimation.setText("N/A");//not available
         else //set N.E.
@@ -752,40 +752,40 @@ public class QActivity extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
 
-        double hoursOn = getAmountOfMin(q);
+        double minutesOn = getAmountOfMin(q);
 
         double consumed_P = Double.parseDouble(q.getString(consumedPowerSelected));
 
-        double test = Double.parseDouble(q.getString(powerSelected));
+        double power_val = Double.parseDouble(q.getString(powerSelected));
 
         //calculate power consumption
-        double powerConsumption = test * hoursOn;
+        double powerConsumption = power_val * minutesOn;
 
         int day = cal.get(Calendar.DAY_OF_MONTH);
         if(!restartDay.equals("")) {
 
-            int temp = Integer.parseInt(restartDay);
+            int restartDayD = Integer.parseInt(restartDay);
             int delta = 0;
-            String month_;
-            if (day >= temp) {
-                month_ = new DateFormatSymbols().getMonths()[month];
+            String monthName;
+            if (day >= restartDayD) {
+                monthName = new DateFormatSymbols().getMonths()[month];
 
-                delta = cal.getActualMaximum(Calendar.DAY_OF_MONTH) - (day - temp);
-            } else if (day < temp) {
+                delta = cal.getActualMaximum(Calendar.DAY_OF_MONTH) - (day - restartDayD);
+            } else if (day < restartDayD) {
                 //this way we know how many days from today until the restart day
-                int month2 = month - 1;
-                if (month2 < 0)
-                    month2 = Calendar.DECEMBER;
+                int previousMonth = month - 1;
+                if (previousMonth < 0)
+                    previousMonth = Calendar.DECEMBER;
 
-                month_ = new DateFormatSymbols().getMonths()[month2];
-                delta =  temp - day;
+                monthName = new DateFormatSymbols().getMonths()[previousMonth];
+                delta =  restartDayD - day;
             }
             else {
-                month_ = "";
+                monthName = "";
             }
             //calculate power in Wh*11 for cents / 60000 for Wh to KWh / 100 (from cents to dollars)
             power_estimation.setText(String.format("%.2f", (consumed_P + powerConsumption * delta) * 11 / 60000) + "$");
-            current_bill.setText("Current bill(" + month_ + "):");
+            current_bill.setText("Current bill(" + monthName + "):");
         }
         else{
             power_estimation.setText("N/A");
@@ -798,13 +798,13 @@ public class QActivity extends AppCompatActivity {
 
 
         //q text
-        double hoursOn = getAmountOfMin(q);
+        double minutesOn = getAmountOfMin(q);
 
-        double test = Double.parseDouble(q.getString(powerSelected));
+        double power_val = Double.parseDouble(q.getString(powerSelected));
 
         //get current Date
         Calendar cal = Calendar.getInstance();
-        double d = test * hoursOn * 11 * cal.getActualMaximum(Calendar.DAY_OF_MONTH) / 60000;//calculate estimation in cents / 60000 KWh / 100 (from cents to dollars)
+        double d = power_val * minutesOn * 11 * cal.getActualMaximum(Calendar.DAY_OF_MONTH) / 60000;//calculate estimation in cents / 60000 KWh / 100 (from cents to dollars)
         if (d == 0.0)
             interval_estimation.setText("N/A");
         else
@@ -937,15 +937,15 @@ public class QActivity extends AppCompatActivity {
     //manual estimation P switch
     void calcManualPowerP(JSONObject q1, JSONObject q2) throws JSONException {
 
-        String hours_on1 = q1.getString("manualOn1");
-        String hours_on2 = q2.getString("manualOn2");
+        String minutes_on1 = q1.getString("manualOn1");
+        String minutes_on2 = q2.getString("manualOn2");
 
-        String power_ = q1.getString("power1");
+        String power1 = q1.getString("power1");
         String power2 = q2.getString("power2");
 
         TextView manual_estimation = (TextView) findViewById(R.id.manual_estimation);
-        if (hours_on1.equals(hours_on2) && power_.equals(power2)) {
-            double d = Double.parseDouble(power_) * Double.parseDouble(hours_on1) * 11 / 60000;//calculate estimation in cents / 60000 KWh / 100 (from cents to dollars)
+        if (minutes_on1.equals(minutes_on2) && power1.equals(power2)) {
+            double d = Double.parseDouble(power1) * Double.parseDouble(minutes_on1) * 11 / 60000;//calculate estimation in cents / 60000 KWh / 100 (from cents to dollars)
             if (d == 0.0) {
                 manual_estimation.setText("N/A");
             } else
@@ -955,12 +955,12 @@ public class QActivity extends AppCompatActivity {
     //manual estimation N switch
     void calcManualPower(JSONObject q) throws JSONException {
 
-        String hours_on = q.getString(manualOn);
+        String minutes_on = q.getString(manualOn);
 
         String power = q.getString(powerSelected);
 
         TextView manual_estimation = (TextView) findViewById(R.id.manual_estimation);
-        double d = Double.parseDouble(power) * Double.parseDouble(hours_on) * 11 / 60000;//calculate estimation in cents / 60000 KWh / 100 (from cents to dollars)
+        double d = Double.parseDouble(power) * Double.parseDouble(minutes_on) * 11 / 60000;//calculate estimation in cents / 60000 KWh / 100 (from cents to dollars)
         if (d == 0.0) {
             manual_estimation.setText("N/A");
         } else
@@ -1034,7 +1034,7 @@ public class QActivity extends AppCompatActivity {
         JSONArray hourOFF = q.getJSONArray(turnOffH);//each object in this array is the hour that the q button was turned off
         JSONArray minOFF = q.getJSONArray(turnOffM);//each object in this array is the minute that the q was turned off
 
-        getTime(R.id.auto_q1, R.id.auto_q2, R.id.auto_q3, hourON, minON, hourOFF, minOFF);
+        setScheduleButtons(R.id.auto_q1, R.id.auto_q2, R.id.auto_q3, hourON, minON, hourOFF, minOFF);
     }
     public void QScheduleP(JSONObject q1, JSONObject q2) throws JSONException {
 
@@ -1048,43 +1048,43 @@ public class QActivity extends AppCompatActivity {
         JSONArray hourOFF2 = q2.getJSONArray(Constants.turnOffHourQ2);//each object in this array is the hour that the q button was turned off
         JSONArray minOFF2 = q2.getJSONArray(Constants.turnOffMinQ2);//each object in this array is the minute that the q was turned off
 
-        getTimeP(R.id.auto_q1, R.id.auto_q2, R.id.auto_q3, hourON1, minON1, hourOFF1, minOFF1, hourON2,
+        setScheduleButtonsP(R.id.auto_q1, R.id.auto_q2, R.id.auto_q3, hourON1, minON1, hourOFF1, minOFF1, hourON2,
                 minON2, hourOFF2, minOFF2);
 
     }
     //auto change button
     public void QAuto(JSONObject q) throws JSONException {
 
-        Button q1_auto = (Button) findViewById(R.id.auto_q);
+        Button auto_q = (Button) findViewById(R.id.auto_q);
         if (autoQSelected.equals(Constants.autoQ1)) {
             if (q.getBoolean(autoQSelected)) {
-                q1_auto.setText(R.string.auto_Q1_on);
+                auto_q.setText(R.string.auto_Q1_on);
             }
             else if(!q.getBoolean(autoQSelected)) {
-                q1_auto.setText(R.string.auto_Q1_off);
+                auto_q.setText(R.string.auto_Q1_off);
             }
         } else if (autoQSelected.equals(Constants.autoQ2) ) {
             if (q.getBoolean(autoQSelected))
-                q1_auto.setText(R.string.auto_Q2_on);
+                auto_q.setText(R.string.auto_Q2_on);
             else if(!q.getBoolean(autoQSelected))
-                q1_auto.setText(R.string.auto_Q2_off);
+                auto_q.setText(R.string.auto_Q2_off);
         } else if (autoQSelected.equals(Constants.autoQ3) ) {
             if (q.getBoolean(autoQSelected))
-                q1_auto.setText(R.string.auto_Q3_on);
+                auto_q.setText(R.string.auto_Q3_on);
             else if(!q.getBoolean(autoQSelected))
-                q1_auto.setText(R.string.auto_Q3_off);
+                auto_q.setText(R.string.auto_Q3_off);
         }
 
     }
     //auto change button
     public void QAutoP(JSONObject q1, JSONObject q2) throws JSONException {
 
-        Button q1_auto = (Button) findViewById(R.id.auto_q);
+        Button auto_q = (Button) findViewById(R.id.auto_q);
         if (q1.getBoolean(Constants.autoQ1) && q2.getBoolean(Constants.autoQ2)) {
-            q1_auto.setText(R.string.auto_Q_on);
+            auto_q.setText(R.string.auto_Q_on);
         }
         else if(!q1.getBoolean(Constants.autoQ1) && !q2.getBoolean(Constants.autoQ2)) {
-            q1_auto.setText(R.string.auto_Q_off);
+            auto_q.setText(R.string.auto_Q_off);
         }
     }
     //change main button color
@@ -1198,7 +1198,7 @@ public class QActivity extends AppCompatActivity {
     //time picker function
     public void timePicker(View view) {
 
-        final int button1 = view.getId();
+        final int buttonId = view.getId();
 
         // Process to get Current Time
         final Calendar c = Calendar.getInstance();
@@ -1215,7 +1215,7 @@ public class QActivity extends AppCompatActivity {
 
                         String dayTime_ON = hourOfDay + ":" + minute;
 
-                        timepicker2(dayTime_ON, button1);
+                        turnOffTimePicker(dayTime_ON, buttonId);
 
 
                     }
@@ -1225,10 +1225,9 @@ public class QActivity extends AppCompatActivity {
 
     }
     //time picker function
-    public void timepicker2(String ON, int button1) {
+    public void turnOffTimePicker(final String turnOn, int buttonId) {
 
-        final Button button = (Button) findViewById(button1);
-        final String time = ON;
+        final Button button = (Button) findViewById(buttonId);
         // Process to get Current Time
         final Calendar c = Calendar.getInstance();
         int mHour = c.get(Calendar.HOUR_OF_DAY);
@@ -1243,7 +1242,7 @@ public class QActivity extends AppCompatActivity {
                                           int minute) {
 
                         String dayTime_OFF = hourOfDay + ":" + minute;
-                        button.setText(time + " - " + dayTime_OFF);
+                        button.setText(turnOn + " - " + dayTime_OFF);
                         try {
                             readDesiredWidget();
                             new HTTPPostTask(readQTimes()).execute();
@@ -1272,7 +1271,7 @@ public class QActivity extends AppCompatActivity {
 
     }
     //display schedule
-    public void getTimeP(int id_q1, int id_q2, int id_q3, JSONArray hourON1, JSONArray minON1,
+    public void setScheduleButtonsP(int id_q1, int id_q2, int id_q3, JSONArray hourON1, JSONArray minON1,
                          JSONArray hourOFF1, JSONArray minOFF1, JSONArray hourON2, JSONArray minON2,
                          JSONArray hourOFF2, JSONArray minOFF2) throws JSONException {
         Button b_q1 = (Button) findViewById(id_q1);
@@ -1323,7 +1322,7 @@ public class QActivity extends AppCompatActivity {
         }
     }
     //display schedule
-    public void getTime(int id_q1, int id_q2, int id_q3, JSONArray hourON, JSONArray minON,
+    public void setScheduleButtons(int id_q1, int id_q2, int id_q3, JSONArray hourON, JSONArray minON,
                         JSONArray hourOFF, JSONArray minOFF) throws JSONException {
         Button b_q1 = (Button) findViewById(id_q1);
         Button b_q2 = (Button) findViewById(id_q2);
@@ -1610,13 +1609,13 @@ public class QActivity extends AppCompatActivity {
                     q2.remove("consumedPower2");
                     q2.remove("consume2");
 
-                    JSONObject monitor2 = new JSONObject();
-                    monitor2.put(Constants.Q1, q1);
-                    monitor2.put(Constants.Q2, q2);
+                    JSONObject currentMonitor = new JSONObject();
+                    currentMonitor.put(Constants.Q1, q1);
+                    currentMonitor.put(Constants.Q2, q2);
 
                     System.out.println(desired.toString() );
-                    System.out.println(monitor2.toString());
-                    if(desired.toString().equals(monitor2.toString())){
+                    System.out.println(currentMonitor.toString());
+                    if(desired.toString().equals(currentMonitor.toString())){
                         return false;
                     }
                 }else {

@@ -86,8 +86,8 @@ public class SearchActivity extends AppCompatActivity {
      * Adds one shared device unless its UUID is already stored, then returns to MainActivity.
      */
     public void scanSharedDevice(JSONObject jsonDevice) throws JSONException {
-        String j = Helper.readFromFile(this);
-        if (Helper.doUUIDExist(jsonDevice.getString(Constants.UU_ID), j)) {
+        String storedDevices = Helper.readFromFile(this);
+        if (Helper.doUUIDExist(jsonDevice.getString(Constants.UU_ID), storedDevices)) {
             Helper.makeAlertBox(Constants.ERROR, "You already have this device in your list", this);
         } else {
             String devices = Helper.devicesString(this, jsonDevice.getString(Constants.JSON_NAME), jsonDevice.getString(Constants.UU_ID));

@@ -24,9 +24,9 @@ public class ShareDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_activity);
         Bundle b = getIntent().getExtras();
-        String name = b.getString("json");
+        String deviceString = b.getString("json");
         try {
-            JSONObject json = new JSONObject(name);
+            JSONObject json = new JSONObject(deviceString);
             JSONObject jsonObject = new JSONObject().put("sharedDevice", json);
             generateQR(jsonObject.toString());
         } catch (JSONException e) {
@@ -45,12 +45,12 @@ public class ShareDeviceActivity extends AppCompatActivity {
             // Requests a square 30 px narrower than the screen. The bitmap below uses the matrix's
             // own dimensions, whatever size the writer returns.
             BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, width - 30, width - 30);
-            int width2 = bitMatrix.getWidth();
-            int height = bitMatrix.getHeight();
+            int qrWidth = bitMatrix.getWidth();
+            int qrHeight = bitMatrix.getHeight();
             // RGB_565 is enough for pure black and white and uses half the memory of ARGB_8888.
-            Bitmap bmp = Bitmap.createBitmap(width2, height, Bitmap.Config.RGB_565);
-            for (int x = 0; x < width2; x++) {
-                for (int y = 0; y < height; y++) {
+            Bitmap bmp = Bitmap.createBitmap(qrWidth, qrHeight, Bitmap.Config.RGB_565);
+            for (int x = 0; x < qrWidth; x++) {
+                for (int y = 0; y < qrHeight; y++) {
                     bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
