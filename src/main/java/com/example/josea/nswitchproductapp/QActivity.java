@@ -1272,8 +1272,8 @@ public class QActivity extends AppCompatActivity {
     }
     //display schedule
     public void setScheduleButtonsP(int id_q1, int id_q2, int id_q3, JSONArray hourON1, JSONArray minON1,
-                         JSONArray hourOFF1, JSONArray minOFF1, JSONArray hourON2, JSONArray minON2,
-                         JSONArray hourOFF2, JSONArray minOFF2) throws JSONException {
+                                    JSONArray hourOFF1, JSONArray minOFF1, JSONArray hourON2, JSONArray minON2,
+                                    JSONArray hourOFF2, JSONArray minOFF2) throws JSONException {
         Button b_q1 = (Button) findViewById(id_q1);
         Button b_q2 = (Button) findViewById(id_q2);
         Button b_q3 = (Button) findViewById(id_q3);
@@ -1323,7 +1323,7 @@ public class QActivity extends AppCompatActivity {
     }
     //display schedule
     public void setScheduleButtons(int id_q1, int id_q2, int id_q3, JSONArray hourON, JSONArray minON,
-                        JSONArray hourOFF, JSONArray minOFF) throws JSONException {
+                                   JSONArray hourOFF, JSONArray minOFF) throws JSONException {
         Button b_q1 = (Button) findViewById(id_q1);
         Button b_q2 = (Button) findViewById(id_q2);
         Button b_q3 = (Button) findViewById(id_q3);
